@@ -158,7 +158,7 @@ public class YonBikeApplication extends Application {
 
       RestAdapter restAdapter = new RestAdapter.Builder()
         .setRequestInterceptor(requestInterceptor)
-        .setEndpoint("https://api.service.example")
+        .setEndpoint(System.getProperty("yonbike.api.url", "https://api.service.example"))
         .setConverter(new GsonConverter(gson))
         .setLogLevel(getClientLogLevel())
         .build();
@@ -180,7 +180,7 @@ public class YonBikeApplication extends Application {
 
       RestAdapter restAdapter = new RestAdapter.Builder()
         .setRequestInterceptor(requestInterceptor)
-        .setEndpoint(MAPS_API_URL)
+        .setEndpoint(System.getProperty("yonbike.maps.url", MAPS_API_URL))
         .setLogLevel(getClientLogLevel())
         .build();
 

@@ -1,0 +1,128 @@
+package br.com.renretra.yonbike;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.com.renretra.yonbike.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: a fresh stub server (seed data) for each test, always on the same port,
+ * since the app keeps its API clients once built; no user is signed in at the start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+  public static final String DEMO_EMAIL = "demo@yonbike.com.br";
+  public static final String DEMO_PASSWORD = "yonbike123";
+
+  private static int port;
+  protected StubServer server;
+
+  @Before
+  public void startServer() throws Exception {
+    server = StubServer.start(port);
+    port = server.getPort();
+    server.applySystemProperties();
+    User.setCurrent(null);
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  /** Runs the main looper until the condition holds (the API answers on background threads). */
+  public static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting");
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Signs the demo user in through the API, and stores it as LoginActivity does. */
+  public static User signIn() throws Exception {
+    final User[] user = new User[1];
+    YonBikeApplication.getClient().login(DEMO_EMAIL, DEMO_PASSWORD, "test-device", "", YonBikeApplication.PLATFORM,
+      YonBikeApplication.getLocale(), new Callback<User>() {
+        @Override
+        public void success(User signedIn, Response response) {
+          user[0] = signedIn;
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+          throw error;
+        }
+      });
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return user[0] != null;
+      }
+    });
+    User.setCurrent(user[0]);
+    return user[0];
+  }
+
+  /** The activity that the given one started last, created and resumed. */
+  public static <T extends Activity> T next(Activity from, Class<T> expected) {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+      throw new AssertionError("expected " + expected.getSimpleName() + ", started " + intent);
+    }
+    return Robolectric.buildActivity(expected, intent).setup().get();
+  }
+
+  /** Texts shown on the activity's screen, in layout order. */
+  public static List<String> texts(Activity activity) {
+    List<String> texts = new ArrayList<>();
+    collect(activity.getWindow().getDecorView(), texts);
+    return texts;
+  }
+
+  private static void collect(View view, List<String> texts) {
+    if (!view.isShown()) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        collect(group.getChildAt(i), texts);
+      }
+    }
+  }
+
+  public static String string(int res, Object... args) {
+    return RuntimeEnvironment.getApplication().getString(res, args);
+  }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google Play services Places: one autocomplete suggestion (place id and the text
+// "name, address").
+package com.google.android.gms.location.places;
+
+public final class AutocompletePrediction {
+
+    private final String placeId;
+    private final String description;
+
+    AutocompletePrediction(String placeId, String description) {
+        this.placeId = placeId;
+        this.description = description;
+    }
+
+    public String getPlaceId() {
+        return placeId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+}
