@@ -1,13 +1,19 @@
 package br.com.renretra.yonbike;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.com.renretra.yonbike.model.User;
+import br.com.renretra.yonbike.services.MyYonsPoolingService;
+import br.com.renretra.yonbike.services.YonPoolingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +52,18 @@ public abstract class AppTestCase {
     port = server.getPort();
     server.applySystemProperties();
     User.setCurrent(null);
+    // What a phone has and Robolectric leaves out: a device id, and bound services that really start.
+    Application app = RuntimeEnvironment.getApplication();
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+    bindable(YonPoolingService.class);
+    bindable(MyYonsPoolingService.class);
+  }
+
+  private static void bindable(Class<? extends Service> type) {
+    Service service = Robolectric.buildService(type).create().get();
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+      service.onBind(new Intent(app, type)));
   }
 
   @After
