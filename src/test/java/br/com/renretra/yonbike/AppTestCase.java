@@ -3,7 +3,6 @@ package br.com.renretra.yonbike;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -11,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.com.renretra.yonbike.activities.LoginActivity;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.services.MyYonsPoolingService;
 import br.com.renretra.yonbike.services.YonPoolingService;
@@ -62,8 +62,9 @@ public abstract class AppTestCase {
   private static void bindable(Class<? extends Service> type) {
     Service service = Robolectric.buildService(type).create().get();
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-      service.onBind(new Intent(app, type)));
+    Intent intent = new Intent(app, type);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+      service.onBind(intent));
   }
 
   @After
@@ -87,6 +88,7 @@ public abstract class AppTestCase {
   /** Signs the demo user in through the API, and stores it as LoginActivity does. */
   public static User signIn() throws Exception {
     final User[] user = new User[1];
+    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true);
     YonBikeApplication.getClient().login(DEMO_EMAIL, DEMO_PASSWORD, "test-device", "", YonBikeApplication.PLATFORM,
       YonBikeApplication.getLocale(), new Callback<User>() {
         @Override
