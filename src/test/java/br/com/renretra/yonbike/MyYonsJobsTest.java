@@ -208,8 +208,8 @@ public class MyYonsJobsTest extends AppTestCase {
     choose(longPress("Caloi Elite"), R.string.yon_options_enable_tm);
     waitForToast(R.string.fragment_my_yons_update_success);
     ShadowToast.reset();
-    assertTrue(((TextView) row("Caloi Elite").findViewById(R.id.text_mode_on)).getText().toString()
-      .equals(string(R.string.fragment_my_yons_online_mode_on)));
+    assertEquals(string(R.string.fragment_my_yons_online_mode_on),
+      ((TextView) row("Caloi Elite").findViewById(R.id.text_mode_on)).getText().toString());
     assertTrue(Arrays.asList(shadowOf(longPress("Caloi Elite")).getItems())
       .contains(string(R.string.yon_options_disable_tm)));
     choose(longPress("Gol"), R.string.yon_options_enable_spy_mode);
@@ -422,8 +422,8 @@ public class MyYonsJobsTest extends AppTestCase {
     signIn();
     final MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
     waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
-    main = next(first, MainActivity.class);
     server.stop();
+    main = next(first, MainActivity.class);
     main.findViewById(R.id.container_drawer).performClick();
     waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     assertEquals(string(R.string.error_internet), dialogMessage());
