@@ -1,0 +1,226 @@
+package br.com.renretra.yonbike;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import br.com.renretra.yonbike.activities.MainActivity;
+import br.com.renretra.yonbike.adapters.DrawerAdapter;
+import br.com.renretra.yonbike.adapters.DrawerItem;
+import br.com.renretra.yonbike.model.GPSMode;
+import br.com.renretra.yonbike.model.SpeedAlertSettings;
+import br.com.renretra.yonbike.model.User;
+import br.com.renretra.yonbike.model.Yon;
+import br.com.renretra.yonbike.model.YonSettings;
+import br.com.renretra.yonbike.services.MyYonsPoolingService;
+import br.com.renretra.yonbike.services.YonPoolingService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Consumer;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings and speed alerts of the current yon, through MainActivity's drawer. */
+public class SettingsJobsTest extends AppTestCase {
+
+  @Before
+  public void bindPoolingServicesByIntent() {
+    bindByIntent(YonPoolingService.class);
+    bindByIntent(MyYonsPoolingService.class);
+  }
+
+  /**
+   * AppTestCase's binding is Robolectric's default for every bindService, so the last one (my yons)
+   * answers the tracker too; each service is bound here for its own intent.
+   */
+  static void bindByIntent(Class<? extends Service> type) {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent = new Intent(app, type);
+    Service service = Robolectric.buildService(type).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+      service.onBind(intent));
+  }
+
+  @Test
+  public void bikeSettingsAreLoadedChangedAndSaved() throws Exception {
+    MainActivity main = open(DrawerItem.CONFIG, 0);
+    final View container = main.findViewById(R.id.container_config);
+    waitFor(() -> container.getVisibility() == View.VISIBLE);
+    assertTrue(switchOf(main, R.id.switch_alerts_enable).isChecked());
+    assertTrue(switchOf(main, R.id.switch_enable_fitness_mode).isChecked());
+    assertFalse(switchOf(main, R.id.switch_alerts_enable_email).isChecked());
+    assertTrue(switchOf(main, R.id.switch_enable_spy_mode).isShown());
+    assertTrue(switchOf(main, R.id.switch_alerts_enable_crash_alert).isShown());
+    assertFalse(main.findViewById(R.id.view_frequency_settings).isShown());
+
+    switchOf(main, R.id.switch_alerts_enable_email).performClick();
+    switchOf(main, R.id.switch_enable_spy_mode).performClick();
+    shadowOf(main).clickMenuItem(R.id.action_send);
+    waitFor(() -> dialogShows(string(R.string.fragment_settings_success)));
+    assertTrue(User.getCurrent().getYon().spyMode);
+    YonSettings saved = call(cb -> YonBikeApplication.getClient().getYonSettings(1, cb));
+    assertTrue(saved.enableEmailAlerts);
+    assertTrue(saved.enableSpyMode);
+    assertEquals(5, saved.sendFrequencyMinutes);
+  }
+
+  @Test
+  public void petFrequenciesKeepTheirMinimumsAndUnknownGpsModeIsCustom() throws Exception {
+    signIn();
+    YonSettings odd = call(cb -> YonBikeApplication.getClient().getYonSettings(3, cb));
+    odd.gpsMode = 9;
+    SettingsJobsTest.<Response>call(cb -> YonBikeApplication.getClient().setYonSettings(3, odd, cb));
+    MainActivity main = open(DrawerItem.CONFIG, 3);
+    final View container = main.findViewById(R.id.container_config);
+    waitFor(() -> container.getVisibility() == View.VISIBLE);
+    assertEquals(GPSMode.CUSTOM, ((Spinner) main.findViewById(R.id.spinner_gps_mode)).getSelectedItem());
+    assertTrue(main.findViewById(R.id.view_frequency_settings).isShown());
+    assertFalse(switchOf(main, R.id.switch_enable_spy_mode).isShown());
+    assertFalse(switchOf(main, R.id.switch_alerts_enable_crash_alert).isShown());
+    TextView send = (TextView) main.findViewById(R.id.text_send_frequency);
+    TextView storage = (TextView) main.findViewById(R.id.text_storage_frequency);
+    assertEquals("30 min", send.getText().toString().trim());
+    assertEquals("1 min", storage.getText().toString().trim());
+
+    send.performClick();
+    pick(0, 0, 0);
+    assertTrue(dialogShows(string(R.string.fragment_settings_send_frequency_empty_message, 1)));
+    assertEquals("1 min", send.getText().toString().trim());
+    storage.performClick();
+    pick(0, 0, 3);
+    assertTrue(dialogShows(string(R.string.fragment_settings_storage_frequency_empty_message, 5)));
+    assertEquals("5 s", storage.getText().toString().trim());
+
+    shadowOf(main).clickMenuItem(R.id.action_send);
+    waitFor(() -> dialogShows(string(R.string.fragment_settings_success)));
+    YonSettings saved = call(cb -> YonBikeApplication.getClient().getYonSettings(3, cb));
+    assertEquals(1, saved.sendFrequencyMinutes);
+    assertEquals(5, saved.storageFrequencySeconds);
+  }
+
+  @Test
+  public void speedAlertOutsideTheRangeIsRefusedAndAValidOneSaved() throws Exception {
+    MainActivity main = open(DrawerItem.SPEED_ALERTS, 0);
+    final EditText speed = (EditText) main.findViewById(R.id.input_speed);
+    waitFor(() -> speed.isShown());
+    assertEquals("40", speed.getText().toString());
+    assertTrue(switchOf(main, R.id.switch_enable_speed_alert_push).isChecked());
+    assertFalse(switchOf(main, R.id.switch_enable_speed_alert_email).isChecked());
+
+    String error = string(R.string.fragment_speed_alerts_settings_input_error, 10000);
+    for (String wrong : new String[]{"abc", "10001", "-1"}) {
+      speed.setText(wrong);
+      shadowOf(main).clickMenuItem(R.id.action_send);
+      assertEquals(error, String.valueOf(speed.getError()));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(40, SettingsJobsTest.<SpeedAlertSettings>call(cb -> YonBikeApplication.getClient().getYonSpeedAlertSettings(1, cb)).speedLimit);
+
+    speed.setText("80");
+    switchOf(main, R.id.switch_enable_speed_alert_email).performClick();
+    shadowOf(main).clickMenuItem(R.id.action_send);
+    waitFor(() -> dialogShows(string(R.string.fragment_speed_alerts_success)));
+    SpeedAlertSettings saved = call(cb -> YonBikeApplication.getClient().getYonSpeedAlertSettings(1, cb));
+    assertEquals(80, saved.speedLimit);
+    assertTrue(saved.shouldAlertByEmail);
+  }
+
+  // ---- helpers
+
+  /** MainActivity of the signed-in demo user with the given yon (0: the first one, as the app picks it). */
+  static MainActivity open(DrawerItem item, final long yonId) throws Exception {
+    if (User.getCurrent() == null) {
+      signIn();
+    }
+    MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+    waitFor(() -> User.getCurrent().getYon() != null);
+    MainActivity main = next(first, MainActivity.class);
+    if (yonId != 0) {
+      // As My yons does when a yon is picked.
+      User.getCurrent().setYon(SettingsJobsTest.<Yon>call(cb -> YonBikeApplication.getClient().getYon(yonId, cb)));
+      main.startClearTop(MainActivity.class);
+      main = next(main, MainActivity.class);
+    }
+    select(main, item);
+    return main;
+  }
+
+  /** Clicks the item's row in the drawer, opening the More group first when the item is in it. */
+  static void select(MainActivity main, DrawerItem item) {
+    ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.menu);
+    DrawerAdapter adapter = (DrawerAdapter) menu.getExpandableListAdapter();
+    if (DrawerItem.getDrawerValuesForMoreOption().contains(item)) {
+      menu.performItemClick(null, adapter.indexOf(DrawerItem.MORE), 0);
+    }
+    menu.performItemClick(null, adapter.indexOf(item), 0);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static SwitchCompat switchOf(MainActivity main, int id) {
+    return (SwitchCompat) main.findViewById(id);
+  }
+
+  /** Sets the frequency chooser's pickers and presses OK. */
+  private static void pick(int hours, int minutes, int seconds) {
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog dialog = ShadowAlertDialog.getLatestDialog();
+    ((NumberPicker) dialog.findViewById(R.id.hours_picker)).setValue(hours);
+    ((NumberPicker) dialog.findViewById(R.id.minutes_picker)).setValue(minutes);
+    ((NumberPicker) dialog.findViewById(R.id.seconds_picker)).setValue(seconds);
+    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static boolean dialogShows(String message) {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+  }
+
+  /** Calls the API as the app does and waits for the answer. */
+  static <T> T call(Consumer<Callback<T>> request) throws Exception {
+    final Object[] answer = new Object[1];
+    request.accept(new Callback<T>() {
+      @Override
+      public void success(T t, Response response) {
+        answer[0] = t == null ? response : t;
+      }
+
+      @Override
+      public void failure(RetrofitError error) {
+        answer[0] = error;
+      }
+    });
+    waitFor(() -> answer[0] != null);
+    if (answer[0] instanceof RetrofitError) {
+      throw (RetrofitError) answer[0];
+    }
+    @SuppressWarnings("unchecked") T t = (T) answer[0];
+    return t;
+  }
+}
