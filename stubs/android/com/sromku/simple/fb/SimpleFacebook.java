@@ -1,10 +1,13 @@
 // Stand-in for Simple Facebook: a plain sign-in service. login() opens a session for this process
-// with a generated access token ("stub-fb-" + UUID) and the configured permissions; invite()
-// completes with a generated request id and no invited friends (there is no friend picker).
-// Callbacks after onThinking arrive on the main looper. Nothing reaches Facebook.
+// with a generated access token ("stub-fb-" + UUID) and the configured permissions; invite() shows
+// the invite dialog (the message, Enviar / Cancelar; no friend picker) on the last activity given
+// to getInstance: Enviar completes with a generated request id and no invited friends, Cancelar
+// or back cancels. Callbacks after onThinking arrive on the main looper. Nothing reaches Facebook.
 package com.sromku.simple.fb;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +25,7 @@ public class SimpleFacebook {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String accessToken;
+    private Activity activity;
 
     private SimpleFacebook() {
     }
@@ -34,6 +38,9 @@ public class SimpleFacebook {
     public static synchronized SimpleFacebook getInstance(Activity activity) {
         if (instance == null) {
             instance = new SimpleFacebook();
+        }
+        if (activity != null) {
+            instance.activity = activity;
         }
         return instance;
     }
@@ -69,12 +76,28 @@ public class SimpleFacebook {
             onInviteListener.onFail("Você não está conectado ao Facebook");
             return;
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                onInviteListener.onComplete(new ArrayList<String>(), "stub-fb-request-" + UUID.randomUUID());
-            }
-        });
+        new AlertDialog.Builder(activity)
+                .setTitle("Facebook")
+                .setMessage(message)
+                .setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onInviteListener.onComplete(new ArrayList<String>(), "stub-fb-request-" + UUID.randomUUID());
+                    }
+                })
+                .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        onInviteListener.onCancel();
+                    }
+                })
+                .show();
     }
 
     /** No Facebook screen is ever started, so no result is Facebook's: always false. */
