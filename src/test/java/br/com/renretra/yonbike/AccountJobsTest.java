@@ -19,8 +19,6 @@ import br.com.renretra.yonbike.activities.WelcomeActivity;
 import br.com.renretra.yonbike.adapters.DrawerItem;
 import br.com.renretra.yonbike.api.APIClient;
 import br.com.renretra.yonbike.model.User;
-import br.com.renretra.yonbike.services.MyYonsPoolingService;
-import br.com.renretra.yonbike.services.YonPoolingService;
 
 import com.sromku.simple.fb.SimpleFacebook;
 
@@ -49,8 +47,6 @@ public class AccountJobsTest extends AppTestCase {
 
   @Before
   public void setUp() throws Exception {
-    SettingsJobsTest.bindByIntent(YonPoolingService.class);
-    SettingsJobsTest.bindByIntent(MyYonsPoolingService.class);
     // The Facebook stand-in keeps one session per process: each test starts signed out of it.
     Field instance = SimpleFacebook.class.getDeclaredField("instance");
     instance.setAccessible(true);

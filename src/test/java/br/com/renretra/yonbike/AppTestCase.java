@@ -45,6 +45,7 @@ public abstract class AppTestCase {
 
   private static int port;
   protected StubServer server;
+  private final List<Service> services = new ArrayList<>();
 
   @Before
   public void startServer() throws Exception {
@@ -59,16 +60,21 @@ public abstract class AppTestCase {
     bindable(MyYonsPoolingService.class);
   }
 
-  private static void bindable(Class<? extends Service> type) {
+  private void bindable(Class<? extends Service> type) {
     Service service = Robolectric.buildService(type).create().get();
+    services.add(service);
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = new Intent(app, type);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
       service.onBind(intent));
   }
 
+  /** Ends the services' polling first, so no answer of this test reaches the next one. */
   @After
   public void stopServer() {
+    for (Service service : services) {
+      service.onDestroy();
+    }
     server.stop();
   }
 

@@ -2,8 +2,6 @@ package br.com.renretra.yonbike;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
@@ -25,8 +23,6 @@ import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.Yon;
 import br.com.renretra.yonbike.model.YonMarkerIcon;
 import br.com.renretra.yonbike.model.YonType;
-import br.com.renretra.yonbike.services.MyYonsPoolingService;
-import br.com.renretra.yonbike.services.YonPoolingService;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -35,11 +31,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,36 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** My yons (MainActivity's YONS item): list, options, add yon, markers, credits, map of all yons. */
 public class MyYonsJobsTest extends AppTestCase {
 
-  private final List<Service> services = new ArrayList<>();
   private MainActivity main;
   private ListView list;
-
-  /**
-   * AppTestCase binds both pooling services as Robolectric's single default binder, so the last one
-   * (MyYonsPoolingService) answers every bind; here each service answers its own intent.
-   */
-  @Before
-  public void bindEachServiceToItsIntent() {
-    bindable(YonPoolingService.class);
-    bindable(MyYonsPoolingService.class);
-  }
-
-  private void bindable(Class<? extends Service> type) {
-    Application app = RuntimeEnvironment.getApplication();
-    Intent intent = new Intent(app, type);
-    Service service = Robolectric.buildService(type).create().get();
-    services.add(service);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-      service.onBind(intent));
-  }
-
-  /** Ends the services' polling, so no answer of this test reaches the next one. */
-  @After
-  public void destroyServices() {
-    for (Service service : services) {
-      service.onDestroy();
-    }
-  }
 
   /** Signs in, opens MainActivity (which picks the first yon and restarts) and taps the drawer header. */
   private void openMyYons() throws Exception {

@@ -1,10 +1,6 @@
 package br.com.renretra.yonbike;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -24,12 +20,8 @@ import br.com.renretra.yonbike.model.SpeedAlertSettings;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.Yon;
 import br.com.renretra.yonbike.model.YonSettings;
-import br.com.renretra.yonbike.services.MyYonsPoolingService;
-import br.com.renretra.yonbike.services.YonPoolingService;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,24 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Settings and speed alerts of the current yon, through MainActivity's drawer. */
 public class SettingsJobsTest extends AppTestCase {
-
-  @Before
-  public void bindPoolingServicesByIntent() {
-    bindByIntent(YonPoolingService.class);
-    bindByIntent(MyYonsPoolingService.class);
-  }
-
-  /**
-   * AppTestCase's binding is Robolectric's default for every bindService, so the last one (my yons)
-   * answers the tracker too; each service is bound here for its own intent.
-   */
-  static void bindByIntent(Class<? extends Service> type) {
-    Application app = RuntimeEnvironment.getApplication();
-    Intent intent = new Intent(app, type);
-    Service service = Robolectric.buildService(type).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-      service.onBind(intent));
-  }
 
   @Test
   public void bikeSettingsAreLoadedChangedAndSaved() throws Exception {
