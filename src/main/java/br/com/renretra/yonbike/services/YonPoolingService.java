@@ -168,9 +168,9 @@ public class YonPoolingService extends PoolingService<YonPoolingService.YonUpdat
 
     private void updateMovementDetectionTime(boolean movementDetected) {
         // The first detection time is kept across cycles. Zero means stationary. Times come from
-        // SystemClock.uptimeMillis.
+        // SystemClock.elapsedRealtime, the clock the tracker's timer (a Chronometer) counts from.
         if (movementDetected)
-            movementDetectionTime = movementDetectionTime > 0 ? movementDetectionTime : updateStartTime;
+            movementDetectionTime = movementDetectionTime > 0 ? movementDetectionTime : SystemClock.elapsedRealtime();
         else
             movementDetectionTime = 0;
     }
