@@ -15,6 +15,7 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 import br.com.renretra.yonbike.activities.MainActivity;
+import br.com.renretra.yonbike.adapters.DrawerItem;
 import br.com.renretra.yonbike.fragments.BaseMapFragment;
 import br.com.renretra.yonbike.fragments.TrackerFragment;
 import br.com.renretra.yonbike.model.User;
@@ -120,6 +121,12 @@ public class TrackerJobsTest extends AppTestCase {
     waitFor(() -> !tracker.isLoading());
     assertEquals("Caloi Speed", text(R.id.yon_name));
     assertEquals("Caloi Speed", yon().name);
+
+    // Back from another drawer item, the new map shows the marker again.
+    main.showDrawerItemFragment(DrawerItem.RIDES);
+    main.showDrawerItemFragment(DrawerItem.TRACKER);
+    waitFor(() -> tracker.isMapSetUpCompleted());
+    assertEquals(at(-23.5874, -46.6576), tracker.getMap().getMarkers().get(0).getPosition());
   }
 
   @Test

@@ -46,14 +46,15 @@ public class TrackerFragment extends BaseMapFragment implements TrackerViewsMana
     private ServiceConnection poolingServiceConnection;
     private YonPoolingService.YonUpdate lastYonUpdate;
     /**
-     * Created with the fragment, so it exists before any view; its marker stays null until the
-     * first updateMarker call.
+     * Created with the fragment, so it exists before any view, and again with each view, since each
+     * view gets a new map; its marker stays null until the first updateMarker call.
      */
     private YonMarkerManager yonMarkerManager = new YonMarkerManager(this);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tracker, container, false);
+        yonMarkerManager = new YonMarkerManager(this);
         viewsManager = new TrackerViewsManager(view);
         // getCurrentYon dereferences User.getCurrent(), so a current user must already exist when
         // the view is built.
