@@ -26,7 +26,6 @@ import br.com.renretra.yonbike.adapters.DrawerAdapter;
 import br.com.renretra.yonbike.adapters.DrawerItem;
 import br.com.renretra.yonbike.api.APIClient;
 import br.com.renretra.yonbike.fragments.RidesFragment;
-import br.com.renretra.yonbike.fragments.TrackerFragment;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.Yon;
 import br.com.renretra.yonbike.services.YonPoolingService;
@@ -45,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -52,7 +52,6 @@ import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,25 +75,35 @@ public class MainScreenJobsTest extends AppTestCase {
       Robolectric.buildService(YonPoolingService.class).create().get().onBind(intent));
   }
 
-  /** Signs in as LoginActivity does (id-sent flag stored) and makes the seed yon current. */
-  static Yon signInWithYon(long yonId) throws Exception {
-    signIn();
-    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true);
-    final Yon[] yon = new Yon[1];
-    YonBikeApplication.getClient().getYon(yonId, new Callback<Yon>() {
+  /** Makes an API request through the app's client and waits for its answer. */
+  @SuppressWarnings("unchecked")
+  static <T> T call(Consumer<Callback<T>> request) throws Exception {
+    final Object[] answer = new Object[1];
+    request.accept(new Callback<T>() {
       @Override
-      public void success(Yon y, Response response) {
-        yon[0] = y;
+      public void success(T body, Response response) {
+        answer[0] = body;
       }
 
       @Override
       public void failure(RetrofitError error) {
-        throw error;
+        answer[0] = error;
       }
     });
-    waitFor(() -> yon[0] != null);
-    User.getCurrent().setYon(yon[0]);
-    return yon[0];
+    waitFor(() -> answer[0] != null);
+    if (answer[0] instanceof RetrofitError) {
+      throw (RetrofitError) answer[0];
+    }
+    return (T) answer[0];
+  }
+
+  /** Signs in as LoginActivity does (id-sent flag stored) and makes the seed yon current. */
+  static Yon signInWithYon(long yonId) throws Exception {
+    signIn();
+    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true);
+    Yon yon = call(cb -> YonBikeApplication.getClient().getYon(yonId, cb));
+    User.getCurrent().setYon(yon);
+    return yon;
   }
 
   /**
@@ -118,24 +127,10 @@ public class MainScreenJobsTest extends AppTestCase {
     return client;
   }
 
-  private static User account(String email) throws Exception {
-    final User[] user = new User[1];
-    YonBikeApplication.getClient().register(email, "segredo1", "segredo1", "Bruno Novo", null, null, "male", null,
-      new Callback<User>() {
-        @Override
-        public void success(User created, Response response) {
-          user[0] = created;
-        }
-
-        @Override
-        public void failure(RetrofitError error) {
-          throw error;
-        }
-      });
-    waitFor(() -> user[0] != null);
-    User.setCurrent(user[0]);
+  private static void signUp(String email) throws Exception {
+    User.setCurrent(call(cb -> YonBikeApplication.getClient().register(email, "segredo1", "segredo1", "Bruno Novo",
+      null, null, "male", null, cb)));
     YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true);
-    return user[0];
   }
 
   private static Boolean apidSent() {
@@ -265,7 +260,7 @@ public class MainScreenJobsTest extends AppTestCase {
 
   @Test
   public void accountWithoutYonsAsksAgainAndExpiredSessionLogsOut() throws Exception {
-    account("bruno@yonbike.com.br");
+    signUp("bruno@yonbike.com.br");
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
@@ -273,22 +268,10 @@ public class MainScreenJobsTest extends AppTestCase {
     assertNull(shadowOf(main).getNextStartedActivity());
 
     // A yon added meanwhile is found by Try again.
-    final Yon[] added = new Yon[1];
-    YonBikeApplication.getClient().addYon("358240059990011", "Caloi Nova", null, new Callback<Yon>() {
-      @Override
-      public void success(Yon yon, Response response) {
-        added[0] = yon;
-      }
-
-      @Override
-      public void failure(RetrofitError error) {
-        throw error;
-      }
-    });
-    waitFor(() -> added[0] != null);
+    Yon added = call(cb -> YonBikeApplication.getClient().addYon("358240059990011", "Caloi Nova", null, cb));
     empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor(() -> User.getCurrent().getYon() != null);
-    assertEquals(added[0], User.getCurrent().getYon());
+    assertEquals(added, User.getCurrent().getYon());
     next(main, MainActivity.class);
 
     // A token the server no longer accepts: back to login, with the toast.

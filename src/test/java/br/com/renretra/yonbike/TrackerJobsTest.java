@@ -39,9 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
 import retrofit.client.Response;
+
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,8 +82,24 @@ public class TrackerJobsTest extends AppTestCase {
     return User.getCurrent().getYon();
   }
 
+  private int batteryImage() {
+    return shadowOf(((TextView) view(R.id.battery)).getCompoundDrawables()[1]).getCreatedFromResId();
+  }
+
   private static LatLng at(double latitude, double longitude) {
     return new LatLng(latitude, longitude);
+  }
+
+  /** The phone's newest fix, which the map reads as the user's location. */
+  private static void userAt(double latitude, double longitude) {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    Location user = new Location(LocationManager.GPS_PROVIDER);
+    user.setLatitude(latitude);
+    user.setLongitude(longitude);
+    user.setTime(System.currentTimeMillis());
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+      .setLastKnownLocation(LocationManager.GPS_PROVIDER, user);
   }
 
   @Test
@@ -93,8 +108,7 @@ public class TrackerJobsTest extends AppTestCase {
     assertEquals("Caloi Elite", text(R.id.yon_name));
     assertEquals(string(R.string.fragment_tracker_last_update, yon().getLastUpdateDateFormatted(main)), text(R.id.last_update));
     assertEquals("78%", text(R.id.battery));
-    assertEquals(R.drawable.ic_battery_full_charge,
-      shadowOf(((TextView) view(R.id.battery)).getCompoundDrawables()[1]).getCreatedFromResId());
+    assertEquals(R.drawable.ic_battery_full_charge, batteryImage());
     assertEquals(View.GONE, view(R.id.low_battery_container).getVisibility());
     assertEquals(View.GONE, view(R.id.view_error).getVisibility());
     Marker marker = tracker.getMap().getMarkers().get(0);
@@ -103,19 +117,7 @@ public class TrackerJobsTest extends AppTestCase {
     assertEquals(marker.getPosition(), tracker.getMap().getCameraPosition().target);
 
     // Renamed elsewhere: Refresh shows the server's yon.
-    final boolean[] renamed = new boolean[1];
-    YonBikeApplication.getClient().updateYon(1, "Caloi Speed", null, new Callback<Response>() {
-      @Override
-      public void success(Response r, Response response) {
-        renamed[0] = true;
-      }
-
-      @Override
-      public void failure(RetrofitError error) {
-        throw error;
-      }
-    });
-    waitFor(() -> renamed[0]);
+    MainScreenJobsTest.<Response>call(cb -> YonBikeApplication.getClient().updateYon(1, "Caloi Speed", null, cb));
     shadowOf(main).clickMenuItem(R.id.action_refresh);
     assertTrue(tracker.isLoading());
     waitFor(() -> !tracker.isLoading());
@@ -165,8 +167,7 @@ public class TrackerJobsTest extends AppTestCase {
     assertEquals(at(-23.5893, -46.6389), accuracy.getCenter());
     assertEquals(850.0, accuracy.getRadius(), 0.0);
     assertEquals("41%", text(R.id.battery));
-    assertEquals(R.drawable.ic_battery_half_charge,
-      shadowOf(((TextView) view(R.id.battery)).getCompoundDrawables()[1]).getCreatedFromResId());
+    assertEquals(R.drawable.ic_battery_half_charge, batteryImage());
   }
 
   @Test
@@ -201,14 +202,7 @@ public class TrackerJobsTest extends AppTestCase {
     assertTrue("timer " + timer, timer >= 0 && timer < 60000);
 
     // Once the map knows where the user is, the distance to the drone is shown.
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    Location user = new Location(LocationManager.GPS_PROVIDER);
-    user.setLatitude(-23.5480);
-    user.setLongitude(-46.7200);
-    user.setTime(System.currentTimeMillis());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-      .setLastKnownLocation(LocationManager.GPS_PROVIDER, user);
+    userAt(-23.5480, -46.7200);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     waitFor(() -> !text(R.id.text_dst_value).equals(string(R.string.global_not_available)));
     Yon drone = yon();
@@ -223,14 +217,7 @@ public class TrackerJobsTest extends AppTestCase {
 
   @Test
   public void centreButtonCyclesAndMapTypeSwitches() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    Location user = new Location(LocationManager.NETWORK_PROVIDER);
-    user.setLatitude(-23.5505);
-    user.setLongitude(-46.6333);
-    user.setTime(System.currentTimeMillis());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-      .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, user);
+    userAt(-23.5505, -46.6333);
     openTracker(1);
     GoogleMap map = tracker.getMap();
     LatLng yonAt = at(-23.5874, -46.6576);
@@ -267,24 +254,11 @@ public class TrackerJobsTest extends AppTestCase {
   public void trackerWarnsOfLowBatteryAndOfAYonThatNeverSentItsLocation() throws Exception {
     openTracker(5);
     assertEquals(View.VISIBLE, view(R.id.low_battery_container).getVisibility());
-    assertEquals(R.drawable.ic_battery_empty_charge,
-      shadowOf(((TextView) view(R.id.battery)).getCompoundDrawables()[1]).getCreatedFromResId());
+    assertEquals(R.drawable.ic_battery_empty_charge, batteryImage());
 
     // A yon just added has sent nothing: the error view, no marker, and Refresh keeps it.
-    final Yon[] added = new Yon[1];
-    YonBikeApplication.getClient().addYon("358240059990037", "Drone Novo", null, new Callback<Yon>() {
-      @Override
-      public void success(Yon yon, Response response) {
-        added[0] = yon;
-      }
-
-      @Override
-      public void failure(RetrofitError error) {
-        throw error;
-      }
-    });
-    waitFor(() -> added[0] != null);
-    User.getCurrent().setYon(added[0]);
+    Yon added = MainScreenJobsTest.call(cb -> YonBikeApplication.getClient().addYon("358240059990037", "Drone Novo", null, cb));
+    User.getCurrent().setYon(added);
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     tracker = (TrackerFragment) main.getSupportFragmentManager().findFragmentByTag("TRACKER");
     waitFor(() -> tracker.isMapSetUpCompleted());
