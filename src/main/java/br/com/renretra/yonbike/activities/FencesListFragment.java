@@ -133,6 +133,7 @@ public class FencesListFragment extends BaseFragment implements Callback<ArrayLi
         hideLoading();
 
         if (fences == null || fences.isEmpty()) {
+            fencesList.setAdapter(null);
             emptyView.setVisibility(View.VISIBLE);
         } else {
             fencesList.setAdapter(new FencesAdapter(getActivity(), fences));
