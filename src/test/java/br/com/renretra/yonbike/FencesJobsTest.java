@@ -10,24 +10,28 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import br.com.renretra.yonbike.activities.FenceActivity;
 import br.com.renretra.yonbike.activities.FencesListFragment;
+import br.com.renretra.yonbike.activities.LoginActivity;
 import br.com.renretra.yonbike.activities.MainActivity;
 import br.com.renretra.yonbike.adapters.DrawerAdapter;
 import br.com.renretra.yonbike.adapters.DrawerItem;
 import br.com.renretra.yonbike.fragments.FenceLocationFragment;
 import br.com.renretra.yonbike.model.Fence;
 import br.com.renretra.yonbike.model.User;
+import br.com.renretra.yonbike.model.Yon;
 import br.com.renretra.yonbike.services.MyYonsPoolingService;
 import br.com.renretra.yonbike.services.YonPoolingService;
 
@@ -139,7 +143,7 @@ public class FencesJobsTest extends AppTestCase {
     double radius = area.getRadius();
     map.moveCamera(CameraUpdateFactory.newLatLngZoom(BIKE, 12f));
     waitFor(() -> area.getRadius() > 3.9 * radius);
-    ((android.widget.SeekBar) activity.findViewById(R.id.seek_fence_location_fragment)).setProgress(90);
+    ((SeekBar) activity.findViewById(R.id.seek_fence_location_fragment)).setProgress(90);
     assertEquals(4 * radius / 0.55, area.getRadius(), radius * 0.01);
 
     // Places within the map's bounds; picking one moves the map and the fence there.
@@ -229,11 +233,9 @@ public class FencesJobsTest extends AppTestCase {
     assertEquals(casa, area.getCenter());
 
     // The edit action (send shows only after it): the fence follows the camera.
-    Menu menu = shadowOf(activity).getOptionsMenu();
-    assertFalse(menu.findItem(R.id.action_send).isVisible());
+    assertEquals(Arrays.asList(string(R.string.menu_action_edit)), visibleActions(activity));
     menu(activity, R.id.action_edit);
-    assertFalse(menu.findItem(R.id.action_edit).isVisible());
-    assertTrue(menu.findItem(R.id.action_send).isVisible());
+    assertEquals(Arrays.asList(string(R.string.menu_action_send)), visibleActions(activity));
     waitFor(() -> BIKE.equals(area.getCenter()));
 
     notificationsTab(activity);
@@ -262,6 +264,42 @@ public class FencesJobsTest extends AppTestCase {
   }
 
   @Test
+  public void aToggleTheServerRefusesShowsItsErrorAndKeepsTheFence() throws Exception {
+    MainActivity main = openFences();
+    FencesJobsTest.<Response>call(cb -> YonBikeApplication.getClient().deleteFence(1, 2, cb));
+    shadowOf(longPress(main, 1)).clickOnItem(0);
+    waitFor(() -> !fragment(main).isLoading());
+    assertEquals(string(R.string.error_unknow), message(ShadowAlertDialog.getLatestAlertDialog()));
+    assertNotEquals(main.getResources().getColor(R.color.secondary_color), name(main, 1).getCurrentTextColor());
+    assertEquals(string(R.string.fragment_fences_list_option_disable),
+      longPress(main, 1).getListView().getAdapter().getItem(0));
+  }
+
+  @Test
+  public void aYonWithNoFixHasNoFencesAndIsShownAtItsCellTower() throws Exception {
+    signIn();
+    for (Yon yon : FencesJobsTest.<ArrayList<Yon>>call(cb -> YonBikeApplication.getClient().myYons(cb))) {
+      if (yon.id == 3) {
+        User.getCurrent().setYon(yon);
+      }
+    }
+    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, false); // as LoginActivity does
+    MainActivity main = openFences();
+    assertTrue(rows(main).isEmpty());
+    assertEquals(View.VISIBLE, emptyView(main).getVisibility());
+
+    ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
+    FenceActivity activity = openFence(shadowOf(main).getNextStartedActivity());
+    GoogleMap map = map(activity);
+    waitFor(() -> !map.getMarkers().isEmpty());
+    LatLng tower = new LatLng(-23.5893, -46.6389);
+    assertEquals(tower, map.getMarkers().get(0).getPosition());
+    Circle towerCircle = map.getCircles().get(map.getCircles().size() - 1);
+    assertEquals(tower, towerCircle.getCenter());
+    assertEquals(850, towerCircle.getRadius(), 0.01);
+  }
+
+  @Test
   public void deleteAFenceAfterConfirming() throws Exception {
     MainActivity main = openFences();
     shadowOf(longPress(main, 1)).clickOnItem(1);
@@ -277,12 +315,17 @@ public class FencesJobsTest extends AppTestCase {
 
   /** Signs in, opens MainActivity (which fetches the first yon and restarts), and picks fences in the drawer. */
   private MainActivity openFences() throws Exception {
-    if (User.getCurrent() == null) {
-      signIn();
+    MainActivity main;
+    if (User.getCurrent() != null && User.getCurrent().getYon() != null) {
+      main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    } else {
+      if (User.getCurrent() == null) {
+        signIn();
+      }
+      MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+      waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+      main = next(first, MainActivity.class);
     }
-    MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
-    MainActivity main = next(first, MainActivity.class);
     ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.menu);
     int position = ((DrawerAdapter) drawer.getExpandableListAdapter()).indexOf(DrawerItem.FENCES);
     drawer.performItemClick(drawer.getChildAt(position), position, 0);
@@ -309,6 +352,17 @@ public class FencesJobsTest extends AppTestCase {
   /** Picks the item of the activity's own options menu. */
   private static void menu(Activity activity, int id) {
     shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+  }
+
+  private static List<String> visibleActions(Activity activity) {
+    Menu menu = shadowOf(activity).getOptionsMenu();
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).isVisible()) {
+        titles.add(menu.getItem(i).getTitle().toString());
+      }
+    }
+    return titles;
   }
 
   private static void notificationsTab(FenceActivity activity) throws Exception {
@@ -340,7 +394,7 @@ public class FencesJobsTest extends AppTestCase {
     return fragment(main).getView().findViewById(R.id.empty_view);
   }
 
-  private static android.view.MenuItem addAction(MainActivity main) throws Exception {
+  private static MenuItem addAction(MainActivity main) throws Exception {
     waitFor(() -> true);
     return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add);
   }
@@ -349,8 +403,8 @@ public class FencesJobsTest extends AppTestCase {
     return (TextView) list(main).getChildAt(row).findViewById(R.id.fence_name);
   }
 
-  private static android.widget.ImageView icon(MainActivity main, int row) {
-    return (android.widget.ImageView) list(main).getChildAt(row).findViewById(R.id.fence_icon);
+  private static ImageView icon(MainActivity main, int row) {
+    return (ImageView) list(main).getChildAt(row).findViewById(R.id.fence_icon);
   }
 
   private static List<String> rows(MainActivity main) throws Exception {
@@ -370,9 +424,10 @@ public class FencesJobsTest extends AppTestCase {
   }
 
   private static void delete(MainActivity main, int row) throws Exception {
+    int before = list(main).getAdapter().getCount();
     shadowOf(longPress(main, row)).clickOnItem(1);
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor(() -> !fragment(main).isLoading());
+    waitFor(() -> (list(main).getAdapter() == null ? 0 : list(main).getAdapter().getCount()) == before - 1);
   }
 
   private static String message(AlertDialog dialog) {
