@@ -2,9 +2,6 @@ package br.com.renretra.yonbike;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -32,18 +29,14 @@ import br.com.renretra.yonbike.fragments.FenceLocationFragment;
 import br.com.renretra.yonbike.model.Fence;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.Yon;
-import br.com.renretra.yonbike.services.MyYonsPoolingService;
-import br.com.renretra.yonbike.services.YonPoolingService;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -67,17 +60,6 @@ public class FencesJobsTest extends AppTestCase {
 
   private static final LatLng BIKE = new LatLng(-23.5874, -46.6576);
   private static final LatLng MASP = new LatLng(-23.5615, -46.6560);
-
-  /** AppTestCase binds both pooling services as the one default binding (the last wins): bind each to its intent. */
-  @Before
-  public void bindEachPoolingService() {
-    Application app = RuntimeEnvironment.getApplication();
-    for (Class<? extends Service> type : Arrays.asList(YonPoolingService.class, MyYonsPoolingService.class)) {
-      Service service = Robolectric.buildService(type).create().get();
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-        new ComponentName(app, type), service.onBind(new Intent(app, type)));
-    }
-  }
 
   @Test
   public void listShowsEachFenceWithItsAlertsGreyedWhenDisabled() throws Exception {

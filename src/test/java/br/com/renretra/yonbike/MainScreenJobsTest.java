@@ -28,9 +28,7 @@ import br.com.renretra.yonbike.api.APIClient;
 import br.com.renretra.yonbike.fragments.RidesFragment;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.Yon;
-import br.com.renretra.yonbike.services.YonPoolingService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,22 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Signed-in main screen: drawer, first yon, push id, logout and push notifications. */
 public class MainScreenJobsTest extends AppTestCase {
 
-  /**
-   * AppTestCase's bindable() sets Robolectric's one default binder, so the last one (MyYons) answers
-   * every bind: TrackerFragment's bind of YonPoolingService gets its own binder here.
-   */
-  @Before
-  public void bindYonPoolingService() {
-    bindYonPooling();
-  }
-
-  static void bindYonPooling() {
-    Application app = RuntimeEnvironment.getApplication();
-    Intent intent = new Intent(app, YonPoolingService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-      Robolectric.buildService(YonPoolingService.class).create().get().onBind(intent));
-  }
-
   /** Makes an API request through the app's client and waits for its answer. */
   @SuppressWarnings("unchecked")
   static <T> T call(Consumer<Callback<T>> request) throws Exception {
@@ -100,7 +82,6 @@ public class MainScreenJobsTest extends AppTestCase {
   /** Signs in as LoginActivity does (id-sent flag stored) and makes the seed yon current. */
   static Yon signInWithYon(long yonId) throws Exception {
     signIn();
-    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true);
     Yon yon = call(cb -> YonBikeApplication.getClient().getYon(yonId, cb));
     User.getCurrent().setYon(yon);
     return yon;

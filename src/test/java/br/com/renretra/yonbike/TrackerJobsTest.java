@@ -29,7 +29,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,11 +52,6 @@ public class TrackerJobsTest extends AppTestCase {
 
   private MainActivity main;
   private TrackerFragment tracker;
-
-  @Before
-  public void bindYonPoolingService() {
-    MainScreenJobsTest.bindYonPooling();
-  }
 
   private void openTracker(long yonId) throws Exception {
     MainScreenJobsTest.signInWithYon(yonId);
