@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.PolyUtil;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 import retrofit.RetrofitError;
@@ -181,7 +182,8 @@ public class DayAnimatorFragment extends BaseRideAnimatorFragment implements Goo
 
     private void applyData() {
         ridesMapHelper.populateViews(getDayRides());
-        setRidesAndRedrawTracks(CameraOperation.MOVE, getDayRides().rides);
+        // A copy, so a ride the activity removes later makes the counts differ in onResume.
+        setRidesAndRedrawTracks(CameraOperation.MOVE, new ArrayList<>(getDayRides().rides));
         hideLoading();
     }
 
