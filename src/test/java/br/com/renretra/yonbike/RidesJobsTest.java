@@ -77,7 +77,7 @@ public class RidesJobsTest extends AppTestCase {
     bindable(MyYonsPoolingService.class);
   }
 
-  private static void bindable(Class<? extends Service> type) {
+  static void bindable(Class<? extends Service> type) {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = new Intent(app, type);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),

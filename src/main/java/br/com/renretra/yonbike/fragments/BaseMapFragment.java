@@ -3,6 +3,8 @@ package br.com.renretra.yonbike.fragments;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewTreeObserver;
 
 import br.com.renretra.yonbike.R;
 
@@ -13,9 +15,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Base for the screens that show a map. The subclass layout holds a container with id "map"; a
- * SupportMapFragment is put in it, and once its map is ready the paddings from getMapPaddings are
- * applied and onMapSetUpCompleted is called. This happens again each time the view is created
- * (for example when the fragment is attached again), so the set-up can complete more than once.
+ * SupportMapFragment is put in it, and once its map is ready and its view laid out the paddings
+ * from getMapPaddings are applied and onMapSetUpCompleted is called. This happens again each time
+ * the view is created (for example when the fragment is attached again), so the set-up can
+ * complete more than once.
  */
 public abstract class BaseMapFragment extends BaseFragment {
 
@@ -59,7 +62,25 @@ public abstract class BaseMapFragment extends BaseFragment {
         });
     }
 
-    private void onMapReadyForView(GoogleMap googleMap) {
+    private void onMapReadyForView(final GoogleMap googleMap) {
+        // A map can be ready before its view is laid out, and camera updates to bounds need the
+        // map's size, so the set-up completes once the map's view has a size.
+        final View mapView = getView().findViewById(R.id.map);
+        if (mapView.getWidth() == 0 || mapView.getHeight() == 0) {
+            mapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (mapView.getWidth() > 0 && mapView.getHeight() > 0) {
+                        mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        // Only for the view this map belongs to.
+                        if (getView() != null && getView().findViewById(R.id.map) == mapView) {
+                            onMapReadyForView(googleMap);
+                        }
+                    }
+                }
+            });
+            return;
+        }
         map = googleMap;
 
         // Order: left, top, right, bottom.
