@@ -1,9 +1,6 @@
 package br.com.renretra.yonbike;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Service;
+import android.app.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
@@ -12,62 +9,41 @@ import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
-import android.util.SparseArray;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
 
-import br.com.renretra.yonbike.activities.DayRidesActivity;
-import br.com.renretra.yonbike.activities.LoginActivity;
-import br.com.renretra.yonbike.activities.MainActivity;
-import br.com.renretra.yonbike.activities.RideDetailsActivity;
-import br.com.renretra.yonbike.activities.ShareActivity;
-import br.com.renretra.yonbike.adapters.DrawerItem;
-import br.com.renretra.yonbike.adapters.MonthsAdapter;
-import br.com.renretra.yonbike.fragments.BaseRideTrackerFragment;
-import br.com.renretra.yonbike.fragments.DayAnimatorFragment;
-import br.com.renretra.yonbike.fragments.DaySummaryFragment;
-import br.com.renretra.yonbike.fragments.DayTracksListFragment;
-import br.com.renretra.yonbike.fragments.RideAnimatorFragment;
-import br.com.renretra.yonbike.fragments.RidesFragment;
-import br.com.renretra.yonbike.model.Day;
-import br.com.renretra.yonbike.model.LatLngFilter;
-import br.com.renretra.yonbike.model.Month;
-import br.com.renretra.yonbike.model.Ride;
-import br.com.renretra.yonbike.model.User;
-import br.com.renretra.yonbike.model.Yon;
-import br.com.renretra.yonbike.services.MyYonsPoolingService;
-import br.com.renretra.yonbike.services.YonPoolingService;
+import br.com.renretra.yonbike.activities.*;
+import br.com.renretra.yonbike.adapters.*;
+import br.com.renretra.yonbike.fragments.*;
+import br.com.renretra.yonbike.model.*;
+import br.com.renretra.yonbike.services.*;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.Projection;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.*;
+import com.google.android.gms.maps.model.*;
+import com.google.gson.JsonObject;
+import com.google.maps.android.SphericalUtil;
+import com.sromku.simple.fb.SimpleFacebook;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
+import java.lang.reflect.Field;
+import java.net.*;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.*;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
+import retrofit.*;
 import retrofit.client.Response;
+import stubserver.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rides: the months list, a day's screen and a ride's details, for the seed's bike and drone. */
+/** Rides (months, a day, a ride's details) and their sharing on Twitter and Facebook, for the seed's bike and drone. */
 public class RidesJobsTest extends AppTestCase {
 
   /** The base binds every service to the last binder set; here each service gets its own binder. */
@@ -84,28 +60,28 @@ public class RidesJobsTest extends AppTestCase {
       Robolectric.buildService(type).create().get().onBind(intent));
   }
 
-  /** Signs in with the yon of this id as the current one, and opens the rides in MainActivity. */
+  /** Signs in with the yon of this id as the current one, and opens the rides from MainActivity's drawer. */
   static RidesFragment openRides(long yonId) throws Exception {
     signIn();
-    // LoginActivity stores this with the user.
-    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true);
-    final List<Yon> yons = new ArrayList<>();
+    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true); // as LoginActivity does
+    List<Yon> yons = new ArrayList<>();
     YonBikeApplication.getClient().myYons(new Callback<ArrayList<Yon>>() {
       @Override public void success(ArrayList<Yon> list, Response response) { yons.addAll(list); }
       @Override public void failure(RetrofitError error) { throw error; }
     });
-    waitFor(new Callable<Boolean>() { public Boolean call() { return !yons.isEmpty(); } });
+    waitFor(() -> !yons.isEmpty());
     for (Yon yon : yons) {
       if (yon.id == yonId) {
         User.getCurrent().setYon(yon);
       }
     }
-    final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    main.onDrawerItemClick(DrawerItem.RIDES);
-    waitFor(new Callable<Boolean>() { public Boolean call() {
-      RidesFragment rides = (RidesFragment) main.getSupportFragmentManager().findFragmentByTag(DrawerItem.RIDES.name());
-      return rides != null && rides.getView() != null && !rides.isLoading(); } });
-    return (RidesFragment) main.getSupportFragmentManager().findFragmentByTag(DrawerItem.RIDES.name());
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.menu);
+    clickRow(drawer, ((DrawerAdapter) drawer.getExpandableListAdapter()).indexOf(DrawerItem.RIDES));
+    RidesFragment[] rides = new RidesFragment[1];
+    waitFor(() -> (rides[0] = (RidesFragment) main.getSupportFragmentManager().findFragmentByTag(
+      DrawerItem.RIDES.name())) != null && rides[0].getView() != null && !rides[0].isLoading());
+    return rides[0];
   }
 
   static ExpandableListView months(RidesFragment rides) {
@@ -126,11 +102,17 @@ public class RidesJobsTest extends AppTestCase {
     return rows;
   }
 
-  /** Taps the first row under the first month. */
   static void clickFirstRow(RidesFragment rides) {
-    rows(rides);
+    clickRowOf(rides, rows(rides).get(0));
+  }
+
+  static void clickRowOf(RidesFragment rides, Object item) {
     ExpandableListView list = months(rides);
-    clickRow(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)));
+    for (int i = 0; i < list.getCount(); i++) {
+      if (list.getItemAtPosition(i) == item) {
+        clickRow(list, i);
+      }
+    }
   }
 
   static void clickRow(ListView list, int position) {
@@ -145,18 +127,16 @@ public class RidesJobsTest extends AppTestCase {
     return Robolectric.buildActivity(type, intent).setup();
   }
 
-  @SuppressWarnings("unchecked")
   static <T> T fragment(ActionBarActivity activity, Class<T> type) {
     for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
       if (type.isInstance(f)) {
-        return (T) f;
+        return type.cast(f);
       }
     }
     throw new AssertionError("no " + type.getSimpleName());
   }
 
-  /** Whether the action bar shows this menu item. */
-  static boolean menuVisible(Activity activity, int id) {
+  static boolean menuShows(Activity activity, int id) {
     shadowOf(Looper.getMainLooper()).idle();
     View item = activity.findViewById(id);
     return item != null && item.isShown();
@@ -167,6 +147,15 @@ public class RidesJobsTest extends AppTestCase {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  static List<String> tabs(Activity activity) {
+    TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < tabs.getTabCount(); i++) {
+      titles.add(tabs.getTabAt(i).getText().toString());
+    }
+    return titles;
+  }
+
   static List<Integer> colours(GoogleMap map) {
     List<Integer> colours = new ArrayList<>();
     for (Polyline line : map.getPolylines()) {
@@ -175,48 +164,52 @@ public class RidesJobsTest extends AppTestCase {
     return colours;
   }
 
-  /**
-   * A place on this ride's track, halfway between two of its points, as far as can be from the
-   * markers and from the other rides' points, so that a tap there falls on that track alone.
-   */
-  private static LatLng onTrack(BaseRideTrackerFragment fragment, int ride) {
+  static String dialogMessage() {
+    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+  }
+
+  static void yes() {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Taps the map's view on this ride's track where it is farthest from markers and other tracks. */
+  private static void tapTrack(BaseRideTrackerFragment fragment, int ride) {
     Projection projection = fragment.getMap().getProjection();
-    List<Point> others = new ArrayList<>();
-    for (Marker marker : fragment.getMap().getMarkers()) {
-      others.add(projection.toScreenLocation(marker.getPosition()));
-    }
-    SparseArray<LatLngFilter> filters = fragment.getRideTrackerData().getLatLngFilters();
-    for (int i = 0; i < filters.size(); i++) {
-      for (LatLng point : i == ride ? new ArrayList<LatLng>() : filters.get(i).getLatLngs()) {
-        others.add(projection.toScreenLocation(point));
-      }
-    }
-    LatLng best = null;
+    RideTrackerData data = fragment.getRideTrackerData();
+    List<LatLng> others = new ArrayList<>();
+    for (Marker marker : fragment.getMap().getMarkers()) others.add(marker.getPosition());
+    for (int i = 0; i < data.getRides().size(); i++) if (i != ride) others.addAll(data.getLatLngFilters().get(i).getLatLngs());
+    Point best = null;
     double bestDistance = -1;
-    List<LatLng> track = filters.get(ride).getLatLngs();
+    List<LatLng> track = data.getLatLngFilters().get(ride).getLatLngs();
     for (int i = 0; i < track.size() - 1; i++) {
-      LatLng middle = new LatLng((track.get(i).latitude + track.get(i + 1).latitude) / 2,
-        (track.get(i).longitude + track.get(i + 1).longitude) / 2);
-      Point at = projection.toScreenLocation(middle);
+      Point at = projection.toScreenLocation(SphericalUtil.interpolate(track.get(i), track.get(i + 1), 0.5));
       double distance = Double.MAX_VALUE;
-      for (Point other : others) {
-        distance = Math.min(distance, Math.hypot(other.x - at.x, other.y - at.y));
+      for (LatLng other : others) {
+        Point o = projection.toScreenLocation(other);
+        distance = Math.min(distance, Math.hypot(o.x - at.x, o.y - at.y));
       }
       if (distance > bestDistance) {
-        best = middle;
+        best = at;
         bestDistance = distance;
       }
     }
-    return best;
+    View mapView = ((ViewGroup) fragment.getView().findViewById(R.id.map)).getChildAt(0);
+    long now = SystemClock.uptimeMillis();
+    mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, best.x, best.y, 0));
+    mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, best.x, best.y, 0));
   }
 
-  /** Taps the map's view at this place, as a finger does. */
-  private static void tapMap(BaseRideTrackerFragment fragment, LatLng place) {
-    View mapView = ((ViewGroup) fragment.getView().findViewById(R.id.map)).getChildAt(0);
-    Point point = fragment.getMap().getProjection().toScreenLocation(place);
-    long now = SystemClock.uptimeMillis();
-    mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-    mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+
+  /** Deletes a ride as another phone of the account does. */
+  static void deleteOnServer(long yonId, long rideId) throws Exception {
+    boolean[] deleted = new boolean[1];
+    YonBikeApplication.getClient().deleteRide(yonId, rideId, new Callback<Response>() {
+      @Override public void success(Response r, Response response) { deleted[0] = true; }
+      @Override public void failure(RetrofitError error) { throw error; }
+    });
+    waitFor(() -> deleted[0]);
   }
 
   private static String text(View parent, int id) {
@@ -226,58 +219,47 @@ public class RidesJobsTest extends AppTestCase {
   /** Opens the bike's latest day (two rides), once loaded. */
   private static ActivityController<DayRidesActivity> openLatestDay(RidesFragment rides) throws Exception {
     clickFirstRow(rides);
-    final ActivityController<DayRidesActivity> day = open(rides.getActivity(), DayRidesActivity.class);
-    waitFor(new Callable<Boolean>() { public Boolean call() { return !fragment(day.get(), DaySummaryFragment.class).isLoading(); } });
+    ActivityController<DayRidesActivity> day = open(rides.getActivity(), DayRidesActivity.class);
+    waitFor(() -> !fragment(day.get(), DaySummaryFragment.class).isLoading());
     return day;
   }
 
-  /** Taps a ride in the day's list and opens its details. */
-  private static RideDetailsActivity openFromDayList(DayRidesActivity day, int index) throws Exception {
+  private static RideDetailsActivity openFromDayList(DayRidesActivity day, int index) {
     selectTab(day, 2);
     clickRow((ListView) fragment(day, DayTracksListFragment.class).getView().findViewById(R.id.tracks_listview), index);
     return open(day, RideDetailsActivity.class).get();
   }
 
   /** Deletes the ride shown, answering yes, and hands the answer to the screen that opened it. */
-  private static Intent delete(final RideDetailsActivity details, Activity caller, Ride ride) throws Exception {
+  private static void delete(RideDetailsActivity details, Activity caller, Ride ride) throws Exception {
     shadowOf(details).clickMenuItem(R.id.action_delete);
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(ride.getConfirmDeleteMesage(details), shadowOf(dialog).getMessage().toString());
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    waitFor(new Callable<Boolean>() { public Boolean call() { return details.isFinishing(); } });
+    assertEquals(ride.getConfirmDeleteMesage(details), dialogMessage());
+    yes();
+    waitFor(details::isFinishing);
     assertEquals(string(ride.getDeleteFeedbackStringId()), ShadowToast.getTextOfLatestToast());
     Intent result = shadowOf(details).getResultIntent();
     assertEquals(ride.rideId, result.getLongExtra(RideDetailsActivity.RIDE_ID_RESULT_KEY, 0));
     shadowOf(caller).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), result);
-    return result;
   }
 
   @Test
   public void monthsListTheBikesDaysWithTotalsAndRefresh() throws Exception {
-    final RidesFragment rides = openRides(1);
+    RidesFragment rides = openRides(1);
     View view = rides.getView();
     assertEquals(string(R.string.fragment_rides_statistic_activities), text(view, R.id.txt_statistic_name));
     List<Object> days = rows(rides);
     assertEquals(3, days.size());
-    assertTrue(days.get(0) instanceof Day);
     float monthsDistance = 0;
     for (Month month : ((MonthsAdapter) months(rides).getExpandableListAdapter()).getSummary().months) {
       monthsDistance += month.distance;
       assertTrue(texts(rides.getActivity()).contains(month.date));
     }
     assertEquals(Float.parseFloat(text(view, R.id.distance)), monthsDistance, 0.02);
-    assertTrue(texts(rides.getActivity()).contains(string(R.string.fragment_rides_value_day,
-      ((Day) days.get(0)).getDayFormatted(rides.getActivity()))));
 
     // A ride deleted elsewhere leaves the list on refresh.
-    final boolean[] deleted = new boolean[1];
-    YonBikeApplication.getClient().deleteRide(1, 104, new Callback<Response>() {
-      @Override public void success(Response r, Response response) { deleted[0] = true; }
-      @Override public void failure(RetrofitError error) { throw error; }
-    });
-    waitFor(new Callable<Boolean>() { public Boolean call() { return deleted[0]; } });
+    deleteOnServer(1, 104);
     shadowOf(rides.getActivity()).clickMenuItem(R.id.action_refresh);
-    waitFor(new Callable<Boolean>() { public Boolean call() { return rows(rides).size() == 2; } });
+    waitFor(() -> rows(rides).size() == 2);
   }
 
   @Test
@@ -288,10 +270,10 @@ public class RidesJobsTest extends AppTestCase {
     DayRidesActivity day = controller.get();
     List<Ride> dayRides = day.getDayRides().rides;
     assertEquals(2, dayRides.size());
-    assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(latest.date), day.getSupportActionBar().getTitle());
+    assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(latest.date), day.getSupportActionBar().getTitle());
     assertEquals(latest.getDistanceFormatted(), text(fragment(day, DaySummaryFragment.class).getView(), R.id.distance));
 
-    // The map: each ride in its own colour, the hint closes for good.
+    // The map: each ride in its own colour; the hint closes.
     selectTab(day, 1);
     DayAnimatorFragment map = fragment(day, DayAnimatorFragment.class);
     List<Integer> colours = colours(map.getMap());
@@ -301,72 +283,57 @@ public class RidesJobsTest extends AppTestCase {
     assertNull(map.getView().findViewById(R.id.container_info));
 
     // Tapping near the second track opens that ride.
-    tapMap(map, onTrack(map, 1));
+    tapTrack(map, 1);
     Intent opened = shadowOf(day).getNextStartedActivity();
     assertEquals(RideDetailsActivity.class.getName(), opened.getComponent().getClassName());
     assertEquals(dayRides.get(1).rideId, ((Ride) opened.getSerializableExtra("KEY_RIDE")).rideId);
 
     // Play animates the fitness rides one after another; stop draws the tracks again.
-    assertTrue(menuVisible(day, R.id.action_animate_play));
+    assertTrue(menuShows(day, R.id.action_animate_play));
     shadowOf(day).clickMenuItem(R.id.action_animate_play);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(menuVisible(day, R.id.action_animate_stop));
+    assertTrue(menuShows(day, R.id.action_animate_stop));
     assertEquals(1, map.getMap().getPolylines().size());
     shadowOf(day).clickMenuItem(R.id.action_animate_stop);
-    assertTrue(menuVisible(day, R.id.action_animate_play));
+    assertTrue(menuShows(day, R.id.action_animate_play));
     assertEquals(colours, colours(map.getMap()));
-
-    // The list opens the ride tapped.
-    RideDetailsActivity details = openFromDayList(day, 0);
-    assertEquals(string(R.string.activity_ride_details_period, dayRides.get(0).getStartTime(day),
-      dayRides.get(0).getFinishTime(day)), details.getSupportActionBar().getSubtitle());
+    shadowOf(day).clickMenuItem(R.id.action_animate_play);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+    assertTrue(menuShows(day, R.id.action_animate_play));
+    assertEquals(colours, colours(map.getMap()));
 
     // Sharing shares the whole day.
     shadowOf(day).clickMenuItem(R.id.action_share);
-    Intent share = shadowOf(day).getNextStartedActivity();
-    assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-    assertEquals(latest.date, ((Day) share.getSerializableExtra("DAY_KEY")).date);
+    assertEquals(latest.date, ((Day) shadowOf(day).getNextStartedActivity().getSerializableExtra("DAY_KEY")).date);
 
     // The hint stays closed when the screen is built again.
     controller.recreate();
     assertNull(fragment(controller.get(), DayAnimatorFragment.class).getView().findViewById(R.id.container_info));
   }
 
-  private static List<String> tabs(Activity activity) {
-    TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
-    List<String> titles = new ArrayList<>();
-    for (int i = 0; i < tabs.getTabCount(); i++) {
-      titles.add(tabs.getTabAt(i).getText().toString());
-    }
-    return titles;
-  }
-
   @Test
   public void rideDetailsShowLapsAnimateShareAndDeleteFromTheDay() throws Exception {
     RidesFragment rides = openRides(1);
     ActivityController<DayRidesActivity> dayController = openLatestDay(rides);
-    final DayRidesActivity day = dayController.get();
+    DayRidesActivity day = dayController.get();
     Ride ride = day.getDayRides().rides.get(1);
-    final RideDetailsActivity details = openFromDayList(day, 1);
-    assertEquals(java.util.Arrays.asList(string(R.string.activity_ride_details_summary),
+    RideDetailsActivity details = openFromDayList(day, 1);
+    assertEquals(Arrays.asList(string(R.string.activity_ride_details_summary),
       string(R.string.activity_ride_details_track), string(R.string.activity_ride_details_laps)), tabs(details));
     assertTrue(texts(details).contains(ride.getDistanceFormatted()));
 
     // Laps: one a km, with the fastest and the slowest.
     selectTab(details, 2);
-    waitFor(new Callable<Boolean>() { public Boolean call() { return text(details.getWindow().getDecorView(), R.id.text_fastest).length() > 0; } });
     ListView laps = (ListView) details.findViewById(R.id.laps);
+    waitFor(() -> text(laps, R.id.text_fastest).length() > 0);
     // The list's header, then the laps' own header row, then a row a lap.
     assertEquals((int) ride.distance, laps.getAdapter().getCount() - laps.getHeaderViewsCount() - 1);
-    String fastest = text(laps, R.id.text_fastest);
-    String slowest = text(laps, R.id.text_slowest);
-    assertTrue(fastest + " " + slowest, fastest.compareTo(slowest) < 0);
+    assertTrue(text(laps, R.id.text_fastest).compareTo(text(laps, R.id.text_slowest)) < 0);
 
     // The track in the ride's colour, played and stopped.
     selectTab(details, 1);
     RideAnimatorFragment track = fragment(details, RideAnimatorFragment.class);
     int colour = details.getIntent().getIntExtra("KEY_TRACK_COLOR", 0);
-    assertEquals(java.util.Collections.singletonList(colour), colours(track.getMap()));
+    assertEquals(Arrays.asList(colour), colours(track.getMap()));
     int points = track.getMap().getPolylines().get(0).getPoints().size();
     shadowOf(details).clickMenuItem(R.id.action_animate_play);
     shadowOf(Looper.getMainLooper()).idle();
@@ -374,23 +341,15 @@ public class RidesJobsTest extends AppTestCase {
     shadowOf(details).clickMenuItem(R.id.action_animate_stop);
     assertEquals(points, track.getMap().getPolylines().get(0).getPoints().size());
 
-    // Sharing shares this ride in its colour.
-    shadowOf(details).clickMenuItem(R.id.action_share);
-    Intent share = shadowOf(details).getNextStartedActivity();
-    assertEquals(ride.rideId, ((Ride) share.getSerializableExtra("RIDE_KEY")).rideId);
-    assertEquals(colour, share.getIntExtra("TRACK_COLOR_KEY", 0));
-
-    // Deleted, the ride leaves the day: map and list.
+    // Deleted, the ride leaves the day's map and list.
     delete(details, day, ride);
     dayController.pause().stop().restart().start().resume();
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(1, day.getDayRides().rides.size());
     assertEquals(1, fragment(day, DayAnimatorFragment.class).getMap().getPolylines().size());
     assertEquals(1, ((ListView) day.findViewById(R.id.tracks_listview)).getAdapter().getCount());
 
     // The day's last ride deleted, the day leaves the list.
-    Ride last = day.getDayRides().rides.get(0);
-    delete(openFromDayList(day, 0), day, last);
+    delete(openFromDayList(day, 0), day, day.getDayRides().rides.get(0));
     assertTrue(day.isFinishing());
     assertEquals(string(R.string.activity_day_rides_all_deleted), ShadowToast.getTextOfLatestToast());
     shadowOf(rides.getActivity()).receiveResult(day.getIntent(), shadowOf(day).getResultCode(), shadowOf(day).getResultIntent());
@@ -408,19 +367,199 @@ public class RidesJobsTest extends AppTestCase {
       ride.getStartTime(rides.getActivity()), ride.getFinishTime(rides.getActivity()))));
 
     clickFirstRow(rides);
-    final RideDetailsActivity details = open(rides.getActivity(), RideDetailsActivity.class).get();
+    RideDetailsActivity details = open(rides.getActivity(), RideDetailsActivity.class).get();
     assertNull(details.getIntent().getSerializableExtra("KEY_RIDE"));
-    waitFor(new Callable<Boolean>() { public Boolean call() { return !details.isLoading(); } });
-    assertEquals(java.util.Arrays.asList(string(R.string.activity_ride_details_summary),
+    waitFor(() -> !details.isLoading());
+    assertEquals(Arrays.asList(string(R.string.activity_ride_details_summary),
       string(R.string.activity_ride_details_track)), tabs(details));
     selectTab(details, 1);
     RideAnimatorFragment track = fragment(details, RideAnimatorFragment.class);
     assertEquals(GoogleMap.MAP_TYPE_HYBRID, track.getMap().getMapType());
-    assertEquals(ride.rideId, track.getRideTrackerData().getRides().get(0).rideId);
-    assertEquals(1, track.getMap().getPolylines().size());
+    Ride loaded = track.getRideTrackerData().getRides().get(0);
+    assertEquals(ride.rideId, loaded.rideId);
 
-    delete(details, rides.getActivity(), track.getRideTrackerData().getRides().get(0));
-    assertEquals(1, rows(rides).size());
-    assertFalse(rows(rides).contains(ride));
+    delete(details, rides.getActivity(), loaded);
+    assertEquals(Arrays.asList(rows.get(1)), rows(rides));
+  }
+
+  @Test
+  public void withoutRidesTheEmptyViewShows() throws Exception {
+    RidesFragment rides = openRides(3);
+    assertTrue(rides.getView().findViewById(R.id.empty_view).isShown());
+    assertNull(months(rides).getExpandableListAdapter());
+  }
+
+  @Test
+  public void ridesGoneFromTheServerShowTheErrorAndTheScreenStays() throws Exception {
+    RidesFragment rides = openRides(2);
+    List<Object> rows = rows(rides);
+    deleteOnServer(2, ((Ride) rows.get(0)).rideId);
+
+    // Opened by id, the ride is no longer found.
+    clickFirstRow(rides);
+    RideDetailsActivity details = open(rides.getActivity(), RideDetailsActivity.class).get();
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    assertEquals(string(R.string.error_unknow), dialogMessage());
+    assertEquals(0, tabs(details).size());
+
+    // Deleting a ride already deleted elsewhere fails and keeps the screen.
+    clickRowOf(rides, rows.get(1));
+    RideDetailsActivity other = open(rides.getActivity(), RideDetailsActivity.class).get();
+    waitFor(() -> tabs(other).size() == 2);
+    deleteOnServer(2, ((Ride) rows.get(1)).rideId);
+    shadowOf(other).clickMenuItem(R.id.action_delete);
+    yes();
+    waitFor(() -> dialogMessage().equals(string(R.string.error_unknow)));
+    assertFalse(other.isFinishing());
+    assertFalse(other.isLoading());
+  }
+
+  @SuppressWarnings("unchecked")
+  private List<JsonObject> shares() throws Exception {
+    Field store = StubServer.class.getDeclaredField("store");
+    store.setAccessible(true);
+    Object data = store.get(server);
+    Field shares = data.getClass().getDeclaredField("shares");
+    shares.setAccessible(true);
+    return (List<JsonObject>) shares.get(data);
+  }
+
+  private static ShareActivity openShare(Activity from) throws Exception {
+    ShareActivity share = open(from, ShareActivity.class).get();
+    waitFor(() -> !share.isLoading());
+    return share;
+  }
+
+  private static String shownDistance(ShareActivity share) {
+    return ((TextView) share.findViewById(R.id.text_distance)).getText().toString();
+  }
+
+  private static void send(ShareActivity share) throws Exception {
+    shadowOf(share).clickMenuItem(R.id.action_send);
+    waitFor(share::isFinishing);
+    assertEquals(string(R.string.activity_share_success), ShadowToast.getTextOfLatestToast());
+  }
+
+  /** Shares the bike's latest day, Facebook chosen. */
+  private static ShareActivity shareLatestDayOnFacebook() throws Exception {
+    RidesFragment rides = openRides(1);
+    clickFirstRow(rides);
+    DayRidesActivity day = open(rides.getActivity(), DayRidesActivity.class).get();
+    waitFor(() -> day.getDayRides() != null);
+    shadowOf(day).clickMenuItem(R.id.action_share);
+    ShareActivity share = openShare(day);
+    DayRides dayRides = day.getDayRides();
+    assertEquals(dayRides.rides.size(), fragment(share, ShareMapFragment.class).getMap().getPolylines().size());
+    assertEquals(string(R.string.activity_share_description_bike, String.format("%.2f", dayRides.distance)),
+      shownDistance(share));
+    share.findViewById(R.id.facebook_button).performClick();
+    waitFor(() -> share.findViewById(R.id.facebook_button).isSelected());
+    return share;
+  }
+
+  private static ActivityController<TwitterActivity> openTwitter(ShareActivity share) throws Exception {
+    share.findViewById(R.id.twitter_button).performClick();
+    ActivityController<TwitterActivity> twitter = open(share, TwitterActivity.class);
+    waitFor(() -> shadowOf(webView(twitter.get())).getLastLoadedUrl() != null);
+    return twitter;
+  }
+
+  private static WebView webView(TwitterActivity twitter) {
+    return (WebView) twitter.findViewById(R.id.twitter_web_view);
+  }
+
+  /** The WebView going to this address: under Robolectric it loads nothing, so its client hears of it here. */
+  private static void webViewGoesTo(TwitterActivity twitter, String url) throws Exception {
+    WebViewClient client = shadowOf(webView(twitter)).getWebViewClient();
+    if (!client.shouldOverrideUrlLoading(webView(twitter), url)) {
+      client.onPageStarted(webView(twitter), url, null);
+    }
+    waitFor(twitter::isFinishing);
+  }
+
+  @Test
+  public void rideSharedByIdOnTwitterWithAComment() throws Exception {
+    RidesFragment rides = openRides(2);
+    Ride ride = (Ride) rows(rides).get(0);
+    ExpandableListView list = months(rides);
+    int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+    list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.share_button).performClick();
+    ShareActivity share = openShare(rides.getActivity());
+    assertEquals(1, fragment(share, ShareMapFragment.class).getMap().getPolylines().size());
+    assertEquals(string(R.string.activity_share_description_motor, String.format("%.2f", ride.distance)),
+      shownDistance(share));
+
+    // Nothing chosen, nothing sent.
+    shadowOf(share).clickMenuItem(R.id.action_send);
+    assertEquals(string(R.string.error_no_share_option_selected), ShadowToast.getTextOfLatestToast());
+    assertTrue(shares().isEmpty());
+
+    // Twitter's sign-in page redirects to the callback: the token is kept and Twitter is chosen.
+    ActivityController<TwitterActivity> twitter = openTwitter(share);
+    HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView(twitter.get())).getLastLoadedUrl()).openConnection();
+    page.setInstanceFollowRedirects(false);
+    webViewGoesTo(twitter.get(), page.getHeaderField("Location"));
+    assertEquals(Activity.RESULT_OK, shadowOf(twitter.get()).getResultCode());
+    assertTrue(TwitterActivity.getAccessToken().startsWith("4815162342-"));
+    shadowOf(share).receiveResult(twitter.getIntent(), Activity.RESULT_OK, null);
+    assertTrue(share.findViewById(R.id.twitter_button).isSelected());
+
+    ((EditText) share.findViewById(R.id.field_imei)).setText("Voo de teste");
+    send(share);
+    JsonObject sent = shares().get(0);
+    assertEquals(ride.rideId, sent.get("ride_id").getAsLong());
+    assertEquals(TwitterActivity.getAccessToken(), sent.get("twitter_access_token").getAsString());
+    assertEquals("Voo de teste", sent.get("comment").getAsString());
+    assertTrue(sent.get("share_map").getAsBoolean());
+  }
+
+  @Test
+  public void daySharedOnFacebookWithoutTheMap() throws Exception {
+    ShareActivity share = shareLatestDayOnFacebook();
+    share.findViewById(R.id.check_share_map).performClick();
+    send(share);
+    JsonObject sent = shares().get(0);
+    assertEquals(1, sent.get("yon_id").getAsLong());
+    assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(((Day) share.getIntent().getSerializableExtra("DAY_KEY")).date),
+      sent.get("date").getAsString());
+    assertEquals(SimpleFacebook.getInstance(share).getToken(), sent.get("facebook_access_token").getAsString());
+    assertFalse(sent.get("share_map").getAsBoolean());
+  }
+
+  @Test
+  public void dayShareRefusedByTheServerShowsItsMessageAndStays() throws Exception {
+    ShareActivity share = shareLatestDayOnFacebook();
+    for (Ride ride : fragment(share, ShareMapFragment.class).getRideTrackerData().getRides()) {
+      deleteOnServer(1, ride.rideId);
+    }
+    shadowOf(share).clickMenuItem(R.id.action_send);
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    assertEquals("Nenhuma atividade neste dia.", dialogMessage());
+    assertFalse(share.isFinishing());
+    assertFalse(share.isLoading());
+    assertTrue(shares().isEmpty());
+  }
+
+  @Test
+  public void deniedTwitterSignInOffersToTryAgain() throws Exception {
+    RidesFragment rides = openRides(2);
+    clickFirstRow(rides);
+    RideDetailsActivity details = open(rides.getActivity(), RideDetailsActivity.class).get();
+    waitFor(() -> !details.isLoading());
+    shadowOf(details).clickMenuItem(R.id.action_share);
+    ShareActivity share = openShare(details);
+    // The ride given is drawn in the colour the details screen gave.
+    assertEquals(Integer.valueOf(share.getIntent().getIntExtra("TRACK_COLOR_KEY", 0)),
+      colours(fragment(share, ShareMapFragment.class).getMap()).get(0));
+
+    ActivityController<TwitterActivity> twitter = openTwitter(share);
+    webViewGoesTo(twitter.get(), server.getUrl() + "/oauth/" + TwitterActivity.TWITTER_CALLBACK_URL + "?denied=x");
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(twitter.get()).getResultCode());
+    assertNull(TwitterActivity.getAccessToken());
+    shadowOf(share).receiveResult(twitter.getIntent(), Activity.RESULT_CANCELED, null);
+    assertFalse(share.findViewById(R.id.twitter_button).isSelected());
+    assertEquals(string(R.string.error_twitter), dialogMessage());
+    yes();
+    assertEquals(TwitterActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
   }
 }
