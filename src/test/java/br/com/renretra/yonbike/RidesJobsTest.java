@@ -46,24 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Rides (months, a day, a ride's details) and their sharing on Twitter and Facebook, for the seed's bike and drone. */
 public class RidesJobsTest extends AppTestCase {
 
-  /** The base binds every service to the last binder set; here each service gets its own binder. */
-  @Before
-  public void bindEachService() {
-    bindable(YonPoolingService.class);
-    bindable(MyYonsPoolingService.class);
-  }
-
-  static void bindable(Class<? extends Service> type) {
-    Application app = RuntimeEnvironment.getApplication();
-    Intent intent = new Intent(app, type);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-      Robolectric.buildService(type).create().get().onBind(intent));
-  }
-
   /** Signs in with the yon of this id as the current one, and opens the rides from MainActivity's drawer. */
   static RidesFragment openRides(long yonId) throws Exception {
     signIn();
-    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true); // as LoginActivity does
     List<Yon> yons = new ArrayList<>();
     YonBikeApplication.getClient().myYons(new Callback<ArrayList<Yon>>() {
       @Override public void success(ArrayList<Yon> list, Response response) { yons.addAll(list); }
