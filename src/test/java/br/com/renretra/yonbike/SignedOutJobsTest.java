@@ -3,9 +3,9 @@ package br.com.renretra.yonbike;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -144,7 +143,7 @@ public class SignedOutJobsTest extends AppTestCase {
     click(welcome, R.string.layout_register);
     TutorialActivity tutorial = next(welcome, TutorialActivity.class);
     assertEquals(color(R.color.yon_pet), primaryColor(tutorial));
-    tutorial.skip(null);
+    tutorial.findViewById(R.id.btn_skip).performClick();
     RegisterActivity register = next(tutorial, RegisterActivity.class);
     assertEquals(color(R.color.yon_pet), primaryColor(register));
   }
@@ -269,8 +268,7 @@ public class SignedOutJobsTest extends AppTestCase {
 
     Intent finishIntent = shadowOf(register).getNextStartedActivityForResult().intent;
     assertEquals(YonType.BIKE, finishIntent.getSerializableExtra(FinishRegisterActivity.YON_TYPE_KEY));
-    ActivityController<FinishRegisterActivity> controller = Robolectric.buildActivity(FinishRegisterActivity.class, finishIntent).setup();
-    FinishRegisterActivity finish = controller.get();
+    FinishRegisterActivity finish = Robolectric.buildActivity(FinishRegisterActivity.class, finishIntent).setup().get();
     Fragment profile = finish.getSupportFragmentManager().findFragmentById(R.id.fragment_finish_register_profile);
     List<Object[]> calls = record("register");
     pick(profile, R.id.view_weight, "weight", 72, -1);
@@ -303,8 +301,8 @@ public class SignedOutJobsTest extends AppTestCase {
   @Test
   public void registerChecksFieldsAndShowsServerRefusals() throws Exception {
     RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-    List<Object[]> calls = record("getYonType");
     send(register);
+    assertFalse(register.isLoading());
     assertEquals(string(R.string.activity_register_name_required), error(register, R.id.field_name));
     assertTrue(error(register, R.id.field_email).contains(string(R.string.activity_login_email_required)));
     View gender = ((Spinner) register.findViewById(R.id.spinner_gender)).getSelectedView();
@@ -320,7 +318,7 @@ public class SignedOutJobsTest extends AppTestCase {
     type(register, R.id.field_confirm_password, "segredo1");
     send(register);
     assertEquals(string(R.string.activity_add_yon_imei_required_length, 15), error(register, R.id.field_imei));
-    assertTrue(calls.isEmpty());
+    assertFalse(register.isLoading());
 
     // An IMEI already linked to an account is refused by the server before the terms.
     type(register, R.id.field_imei, "358240051111110");
