@@ -2,10 +2,7 @@ package br.com.renretra.yonbike;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,14 +31,11 @@ import br.com.renretra.yonbike.activities.WelcomeActivity;
 import br.com.renretra.yonbike.api.APIClient;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.YonType;
-import br.com.renretra.yonbike.services.MyYonsPoolingService;
-import br.com.renretra.yonbike.services.YonPoolingService;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
 import net.simonvt.numberpicker.NumberPicker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,17 +60,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The signed-out jobs: launch, welcome, login, forgot password, tutorial and register. */
 public class SignedOutJobsTest extends AppTestCase {
-
-  /** Each pooling service bound for its own intent (AppTestCase's default binding answers every intent with the last one). */
-  @Before
-  public void bindEachPoolingService() {
-    Application app = RuntimeEnvironment.getApplication();
-    for (Class<? extends Service> type : Arrays.asList(YonPoolingService.class, MyYonsPoolingService.class)) {
-      Intent intent = new Intent(app, type);
-      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-        Robolectric.buildService(type).create().get().onBind(intent));
-    }
-  }
 
   @Test
   public void launchSendsNewInstallToWelcomeAndStoredUserToMain() throws Exception {
