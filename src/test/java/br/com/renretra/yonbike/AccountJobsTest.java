@@ -126,7 +126,7 @@ public class AccountJobsTest extends AppTestCase {
     shadowOf(change).clickMenuItem(R.id.action_send);
     waitFor(change::isFinishing);
     assertEquals(string(R.string.action_reset_password_change), ShadowToast.getTextOfLatestToast());
-    User again = SettingsJobsTest.<User>call(cb -> YonBikeApplication.getClient().login(DEMO_EMAIL, "novasenha",
+    User again = AppTestCase.<User>call(cb -> YonBikeApplication.getClient().login(DEMO_EMAIL, "novasenha",
       "test-device", "", YonBikeApplication.PLATFORM, YonBikeApplication.getLocale(), cb));
     assertEquals(DEMO_EMAIL, again.email);
   }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -91,30 +92,35 @@ public abstract class AppTestCase {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Signs the demo user in through the API, and stores it as LoginActivity does. */
-  public static User signIn() throws Exception {
-    final User[] user = new User[1];
-    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true);
-    YonBikeApplication.getClient().login(DEMO_EMAIL, DEMO_PASSWORD, "test-device", "", YonBikeApplication.PLATFORM,
-      YonBikeApplication.getLocale(), new Callback<User>() {
-        @Override
-        public void success(User signedIn, Response response) {
-          user[0] = signedIn;
-        }
-
-        @Override
-        public void failure(RetrofitError error) {
-          throw error;
-        }
-      });
-    waitFor(new Callable<Boolean>() {
+  /** Makes an API request through the app's client and waits for its answer (the response when it has no body). */
+  public static <T> T call(Consumer<Callback<T>> request) throws Exception {
+    final Object[] answer = new Object[1];
+    request.accept(new Callback<T>() {
       @Override
-      public Boolean call() {
-        return user[0] != null;
+      public void success(T body, Response response) {
+        answer[0] = body == null ? response : body;
+      }
+
+      @Override
+      public void failure(RetrofitError error) {
+        answer[0] = error;
       }
     });
-    User.setCurrent(user[0]);
-    return user[0];
+    waitFor(() -> answer[0] != null);
+    if (answer[0] instanceof RetrofitError) {
+      throw (RetrofitError) answer[0];
+    }
+    @SuppressWarnings("unchecked") T result = (T) answer[0];
+    return result;
+  }
+
+  /** Signs the demo user in through the API, and stores it as LoginActivity does. */
+  public static User signIn() throws Exception {
+    YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, true);
+    User user = call(cb -> YonBikeApplication.getClient().login(DEMO_EMAIL, DEMO_PASSWORD, "test-device", "",
+      YonBikeApplication.PLATFORM, YonBikeApplication.getLocale(), cb));
+    User.setCurrent(user);
+    return user;
   }
 
   /** The activity that the given one started last, created and resumed. */

@@ -45,8 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
@@ -86,7 +84,7 @@ public class FencesJobsTest extends AppTestCase {
       fence.radiusMeters = 100;
       fence.alertEnter = true;
       fence.enabled = true;
-      FencesJobsTest.<Fence>call(cb -> YonBikeApplication.getClient().createFence(1, fence, cb));
+      AppTestCase.<Fence>call(cb -> YonBikeApplication.getClient().createFence(1, fence, cb));
     }
     MainActivity main = openFences();
     assertFalse(addAction(main).isVisible());
@@ -98,8 +96,8 @@ public class FencesJobsTest extends AppTestCase {
   @Test
   public void deletingTheLastFenceShowsTheEmptyView() throws Exception {
     signIn();
-    FencesJobsTest.<Response>call(cb -> YonBikeApplication.getClient().deleteFence(1, 2, cb));
-    FencesJobsTest.<Response>call(cb -> YonBikeApplication.getClient().deleteFence(1, 3, cb));
+    AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().deleteFence(1, 2, cb));
+    AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().deleteFence(1, 3, cb));
     MainActivity main = openFences();
     assertEquals(Arrays.asList("Casa (saída)"), rows(main));
 
@@ -248,7 +246,7 @@ public class FencesJobsTest extends AppTestCase {
   @Test
   public void aToggleTheServerRefusesShowsItsErrorAndKeepsTheFence() throws Exception {
     MainActivity main = openFences();
-    FencesJobsTest.<Response>call(cb -> YonBikeApplication.getClient().deleteFence(1, 2, cb));
+    AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().deleteFence(1, 2, cb));
     shadowOf(longPress(main, 1)).clickOnItem(0);
     waitFor(() -> !fragment(main).isLoading());
     assertEquals(string(R.string.error_unknow), message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -260,7 +258,7 @@ public class FencesJobsTest extends AppTestCase {
   @Test
   public void aYonWithNoFixHasNoFencesAndIsShownAtItsCellTower() throws Exception {
     signIn();
-    for (Yon yon : FencesJobsTest.<ArrayList<Yon>>call(cb -> YonBikeApplication.getClient().myYons(cb))) {
+    for (Yon yon : AppTestCase.<ArrayList<Yon>>call(cb -> YonBikeApplication.getClient().myYons(cb))) {
       if (yon.id == 3) {
         User.getCurrent().setYon(yon);
       }
@@ -418,30 +416,6 @@ public class FencesJobsTest extends AppTestCase {
 
   /** The yon's fences as the server has them. */
   private static List<Fence> serverFences() throws Exception {
-    return FencesJobsTest.<ArrayList<Fence>>call(cb -> YonBikeApplication.getClient().getFences(1, cb));
-  }
-
-  private interface Request<T> {
-    void send(Callback<T> callback);
-  }
-
-  private static <T> T call(Request<T> request) throws Exception {
-    Object[] result = new Object[1];
-    request.send(new Callback<T>() {
-      @Override
-      public void success(T t, Response response) {
-        result[0] = t == null ? response : t;
-      }
-
-      @Override
-      public void failure(RetrofitError error) {
-        result[0] = error;
-      }
-    });
-    waitFor(() -> result[0] != null);
-    if (result[0] instanceof RetrofitError) {
-      throw (RetrofitError) result[0];
-    }
-    return (T) result[0];
+    return AppTestCase.<ArrayList<Fence>>call(cb -> YonBikeApplication.getClient().getFences(1, cb));
   }
 }

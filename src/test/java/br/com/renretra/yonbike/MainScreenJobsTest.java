@@ -42,11 +42,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,28 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Signed-in main screen: drawer, first yon, push id, logout and push notifications. */
 public class MainScreenJobsTest extends AppTestCase {
-
-  /** Makes an API request through the app's client and waits for its answer. */
-  @SuppressWarnings("unchecked")
-  static <T> T call(Consumer<Callback<T>> request) throws Exception {
-    final Object[] answer = new Object[1];
-    request.accept(new Callback<T>() {
-      @Override
-      public void success(T body, Response response) {
-        answer[0] = body;
-      }
-
-      @Override
-      public void failure(RetrofitError error) {
-        answer[0] = error;
-      }
-    });
-    waitFor(() -> answer[0] != null);
-    if (answer[0] instanceof RetrofitError) {
-      throw (RetrofitError) answer[0];
-    }
-    return (T) answer[0];
-  }
 
   /** Signs in as LoginActivity does (id-sent flag stored) and makes the seed yon current. */
   static Yon signInWithYon(long yonId) throws Exception {

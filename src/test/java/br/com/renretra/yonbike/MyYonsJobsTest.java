@@ -46,8 +46,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
 import retrofit.client.Response;
 import stubserver.StubServer;
 
@@ -297,19 +295,7 @@ public class MyYonsJobsTest extends AppTestCase {
   @Test
   public void mapOfAllYonsPlacesEachYonAndFramesThem() throws Exception {
     openMyYons();
-    final boolean[] spy = new boolean[1];
-    YonBikeApplication.getClient().setSpyMode(4, true, new Callback<Response>() {
-      @Override
-      public void success(Response body, Response response) {
-        spy[0] = true;
-      }
-
-      @Override
-      public void failure(RetrofitError error) {
-        throw error;
-      }
-    });
-    waitFor(() -> spy[0]);
+    AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().setSpyMode(4, true, cb));
     shadowOf(main).clickMenuItem(R.id.action_yons_map);
     YonsTrackerActivity map = next(main, YonsTrackerActivity.class);
     final YonsTrackerFragment fragment = (YonsTrackerFragment) map.getSupportFragmentManager()

@@ -36,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 
-import retrofit.*;
 import retrofit.client.Response;
 import stubserver.StubServer;
 
@@ -49,12 +48,7 @@ public class RidesJobsTest extends AppTestCase {
   /** Signs in with the yon of this id as the current one, and opens the rides from MainActivity's drawer. */
   static RidesFragment openRides(long yonId) throws Exception {
     signIn();
-    List<Yon> yons = new ArrayList<>();
-    YonBikeApplication.getClient().myYons(new Callback<ArrayList<Yon>>() {
-      @Override public void success(ArrayList<Yon> list, Response response) { yons.addAll(list); }
-      @Override public void failure(RetrofitError error) { throw error; }
-    });
-    waitFor(() -> !yons.isEmpty());
+    List<Yon> yons = AppTestCase.<ArrayList<Yon>>call(cb -> YonBikeApplication.getClient().myYons(cb));
     for (Yon yon : yons) {
       if (yon.id == yonId) {
         User.getCurrent().setYon(yon);
@@ -189,12 +183,7 @@ public class RidesJobsTest extends AppTestCase {
 
   /** Deletes a ride as another phone of the account does. */
   static void deleteOnServer(long yonId, long rideId) throws Exception {
-    boolean[] deleted = new boolean[1];
-    YonBikeApplication.getClient().deleteRide(yonId, rideId, new Callback<Response>() {
-      @Override public void success(Response r, Response response) { deleted[0] = true; }
-      @Override public void failure(RetrofitError error) { throw error; }
-    });
-    waitFor(() -> deleted[0]);
+    AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().deleteRide(yonId, rideId, cb));
   }
 
   private static String text(View parent, int id) {

@@ -25,10 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.Consumer;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
@@ -67,7 +64,7 @@ public class SettingsJobsTest extends AppTestCase {
     signIn();
     YonSettings odd = call(cb -> YonBikeApplication.getClient().getYonSettings(3, cb));
     odd.gpsMode = 9;
-    SettingsJobsTest.<Response>call(cb -> YonBikeApplication.getClient().setYonSettings(3, odd, cb));
+    AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().setYonSettings(3, odd, cb));
     MainActivity main = open(DrawerItem.CONFIG, 3);
     final View container = main.findViewById(R.id.container_config);
     waitFor(() -> container.getVisibility() == View.VISIBLE);
@@ -112,7 +109,7 @@ public class SettingsJobsTest extends AppTestCase {
       assertEquals(error, String.valueOf(speed.getError()));
     }
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(40, SettingsJobsTest.<SpeedAlertSettings>call(cb -> YonBikeApplication.getClient().getYonSpeedAlertSettings(1, cb)).speedLimit);
+    assertEquals(40, AppTestCase.<SpeedAlertSettings>call(cb -> YonBikeApplication.getClient().getYonSpeedAlertSettings(1, cb)).speedLimit);
 
     speed.setText("80");
     switchOf(main, R.id.switch_enable_speed_alert_email).performClick();
@@ -135,7 +132,7 @@ public class SettingsJobsTest extends AppTestCase {
     MainActivity main = next(first, MainActivity.class);
     if (yonId != 0) {
       // As My yons does when a yon is picked.
-      User.getCurrent().setYon(SettingsJobsTest.<Yon>call(cb -> YonBikeApplication.getClient().getYon(yonId, cb)));
+      User.getCurrent().setYon(AppTestCase.<Yon>call(cb -> YonBikeApplication.getClient().getYon(yonId, cb)));
       main.startClearTop(MainActivity.class);
       main = next(main, MainActivity.class);
     }
@@ -172,27 +169,5 @@ public class SettingsJobsTest extends AppTestCase {
   static boolean dialogShows(String message) {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
-  }
-
-  /** Calls the API as the app does and waits for the answer. */
-  static <T> T call(Consumer<Callback<T>> request) throws Exception {
-    final Object[] answer = new Object[1];
-    request.accept(new Callback<T>() {
-      @Override
-      public void success(T t, Response response) {
-        answer[0] = t == null ? response : t;
-      }
-
-      @Override
-      public void failure(RetrofitError error) {
-        answer[0] = error;
-      }
-    });
-    waitFor(() -> answer[0] != null);
-    if (answer[0] instanceof RetrofitError) {
-      throw (RetrofitError) answer[0];
-    }
-    @SuppressWarnings("unchecked") T t = (T) answer[0];
-    return t;
   }
 }

@@ -111,7 +111,7 @@ public class TrackerJobsTest extends AppTestCase {
     assertEquals(marker.getPosition(), tracker.getMap().getCameraPosition().target);
 
     // Renamed elsewhere: Refresh shows the server's yon.
-    MainScreenJobsTest.<Response>call(cb -> YonBikeApplication.getClient().updateYon(1, "Caloi Speed", null, cb));
+    AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().updateYon(1, "Caloi Speed", null, cb));
     shadowOf(main).clickMenuItem(R.id.action_refresh);
     assertTrue(tracker.isLoading());
     waitFor(() -> !tracker.isLoading());
@@ -251,7 +251,7 @@ public class TrackerJobsTest extends AppTestCase {
     assertEquals(R.drawable.ic_battery_empty_charge, batteryImage());
 
     // A yon just added has sent nothing: the error view, no marker, and Refresh keeps it.
-    Yon added = MainScreenJobsTest.call(cb -> YonBikeApplication.getClient().addYon("358240059990037", "Drone Novo", null, cb));
+    Yon added = call(cb -> YonBikeApplication.getClient().addYon("358240059990037", "Drone Novo", null, cb));
     User.getCurrent().setYon(added);
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     tracker = (TrackerFragment) main.getSupportFragmentManager().findFragmentByTag("TRACKER");
