@@ -55,7 +55,7 @@ public class AccountJobsTest extends AppTestCase {
 
   @Test
   public void profileNeedsBothValuesAndSendsThePickedOnes() throws Exception {
-    MainActivity main = SettingsJobsTest.open(DrawerItem.PROFILE, 0);
+    MainActivity main = openMain(DrawerItem.PROFILE, 0);
     assertTrue(texts(main).contains(string(R.string.fragment_profile_weight, 62f)));
     assertTrue(texts(main).contains(string(R.string.fragment_profile_height, 1.68f)));
 
@@ -77,7 +77,7 @@ public class AccountJobsTest extends AppTestCase {
 
   @Test
   public void supportOpensFaqCallAndEmailOrSaysWhyNot() throws Exception {
-    MainActivity main = SettingsJobsTest.open(DrawerItem.SUPPORT, 0);
+    MainActivity main = openMain(DrawerItem.SUPPORT, 0);
     main.findViewById(R.id.container_asks).performClick();
     WebViewActivity faq = next(main, WebViewActivity.class);
     assertEquals(string(R.string.fragment_support_label), faq.getSupportActionBar().getTitle());
@@ -101,7 +101,7 @@ public class AccountJobsTest extends AppTestCase {
 
   @Test
   public void changePasswordChecksTheFieldsAndTheCurrentPassword() throws Exception {
-    MainActivity main = SettingsJobsTest.open(DrawerItem.SUPPORT, 0);
+    MainActivity main = openMain(DrawerItem.SUPPORT, 0);
     main.findViewById(R.id.container_change_password).performClick();
     ChangePasswordActivity change = next(main, ChangePasswordActivity.class);
     EditText current = (EditText) change.findViewById(R.id.field_current_password);
@@ -133,7 +133,7 @@ public class AccountJobsTest extends AppTestCase {
 
   @Test
   public void resetPasswordRetriesOnlyWhatFailed() throws Exception {
-    MainActivity main = SettingsJobsTest.open(DrawerItem.SUPPORT, 0);
+    MainActivity main = openMain(DrawerItem.SUPPORT, 0);
     final Map<String, Integer> sent = new HashMap<>();
     final APIClient client = YonBikeApplication.getClient();
     YonBikeApplication.setClient((APIClient) Proxy.newProxyInstance(APIClient.class.getClassLoader(),
@@ -158,7 +158,7 @@ public class AccountJobsTest extends AppTestCase {
 
   @Test
   public void aboutShowsVersionPartnerLogoAndTermsToSend() throws Exception {
-    MainActivity main = SettingsJobsTest.open(DrawerItem.ABOUT, 0);
+    MainActivity main = openMain(DrawerItem.ABOUT, 0);
     assertTrue(texts(main).contains(string(R.string.fragment_about_version, "2.1")));
     final ImageView logo = (ImageView) main.findViewById(R.id.image_partner_logo);
     waitFor(() -> {
@@ -180,7 +180,7 @@ public class AccountJobsTest extends AppTestCase {
 
   @Test
   public void inviteFriendsLogsInInvitesAndExtendsTheYon() throws Exception {
-    MainActivity main = SettingsJobsTest.open(DrawerItem.INVITE_FRIENDS, 0);
+    MainActivity main = openMain(DrawerItem.INVITE_FRIENDS, 0);
     Date expiry = User.getCurrent().getYon().expireDate;
     main.findViewById(R.id.button_invite_friends).performClick();
     waitFor(() -> answer(string(R.string.fragment_invite_friends_message), DialogInterface.BUTTON_NEGATIVE));
@@ -194,7 +194,7 @@ public class AccountJobsTest extends AppTestCase {
 
   @Test
   public void facebookLoginFailureIsShown() throws Exception {
-    MainActivity main = SettingsJobsTest.open(DrawerItem.INVITE_FRIENDS, 0);
+    MainActivity main = openMain(DrawerItem.INVITE_FRIENDS, 0);
     SimpleFacebook.setConfiguration(null);
     main.findViewById(R.id.button_invite_friends).performClick();
     waitFor(() -> ShadowToast.getTextOfLatestToast() != null);

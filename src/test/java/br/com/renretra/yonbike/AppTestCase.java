@@ -8,10 +8,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import br.com.renretra.yonbike.activities.LoginActivity;
+import br.com.renretra.yonbike.activities.MainActivity;
+import br.com.renretra.yonbike.adapters.DrawerAdapter;
+import br.com.renretra.yonbike.adapters.DrawerItem;
 import br.com.renretra.yonbike.model.User;
+import br.com.renretra.yonbike.model.Yon;
 import br.com.renretra.yonbike.services.MyYonsPoolingService;
 import br.com.renretra.yonbike.services.YonPoolingService;
 
@@ -121,6 +126,35 @@ public abstract class AppTestCase {
       YonBikeApplication.PLATFORM, YonBikeApplication.getLocale(), cb));
     User.setCurrent(user);
     return user;
+  }
+
+  /** MainActivity of the signed-in demo user with the given yon (0: the first one, as the app picks it). */
+  public static MainActivity openMain(DrawerItem item, final long yonId) throws Exception {
+    if (User.getCurrent() == null) {
+      signIn();
+    }
+    MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+    waitFor(() -> User.getCurrent().getYon() != null);
+    MainActivity main = next(first, MainActivity.class);
+    if (yonId != 0) {
+      // As My yons does when a yon is picked.
+      User.getCurrent().setYon(AppTestCase.<Yon>call(cb -> YonBikeApplication.getClient().getYon(yonId, cb)));
+      main.startClearTop(MainActivity.class);
+      main = next(main, MainActivity.class);
+    }
+    selectDrawerItem(main, item);
+    return main;
+  }
+
+  /** Clicks the item's row in the drawer, opening the More group first when the item is hidden in it. */
+  public static void selectDrawerItem(MainActivity main, DrawerItem item) {
+    ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.menu);
+    DrawerAdapter adapter = (DrawerAdapter) menu.getExpandableListAdapter();
+    if (item != DrawerItem.MORE && adapter.indexOf(item) == adapter.indexOf(DrawerItem.MORE)) {
+      menu.performItemClick(null, adapter.indexOf(DrawerItem.MORE), 0);
+    }
+    menu.performItemClick(null, adapter.indexOf(item), 0);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The activity that the given one started last, created and resumed. */

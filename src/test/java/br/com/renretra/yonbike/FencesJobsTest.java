@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,7 +22,6 @@ import br.com.renretra.yonbike.activities.FenceActivity;
 import br.com.renretra.yonbike.activities.FencesListFragment;
 import br.com.renretra.yonbike.activities.LoginActivity;
 import br.com.renretra.yonbike.activities.MainActivity;
-import br.com.renretra.yonbike.adapters.DrawerAdapter;
 import br.com.renretra.yonbike.adapters.DrawerItem;
 import br.com.renretra.yonbike.fragments.FenceLocationFragment;
 import br.com.renretra.yonbike.model.Fence;
@@ -306,9 +304,7 @@ public class FencesJobsTest extends AppTestCase {
       waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
       main = next(first, MainActivity.class);
     }
-    ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.menu);
-    int position = ((DrawerAdapter) drawer.getExpandableListAdapter()).indexOf(DrawerItem.FENCES);
-    drawer.performItemClick(drawer.getChildAt(position), position, 0);
+    selectDrawerItem(main, DrawerItem.FENCES);
     waitFor(() -> fragment(main) != null && fragment(main).getView() != null && !fragment(main).isLoading());
     return main;
   }

@@ -98,13 +98,6 @@ public class MainScreenJobsTest extends AppTestCase {
     return (ExpandableListView) main.findViewById(R.id.menu);
   }
 
-  private static void click(MainActivity main, DrawerItem item) throws Exception {
-    ExpandableListView menu = menu(main);
-    int position = ((DrawerAdapter) menu.getExpandableListAdapter()).indexOf(item);
-    menu.performItemClick(null, position, menu.getItemIdAtPosition(position));
-    waitFor(() -> true);
-  }
-
   private static List<String> menuTexts(MainActivity main) {
     ExpandableListView menu = menu(main);
     List<String> texts = new ArrayList<>();
@@ -148,16 +141,16 @@ public class MainScreenJobsTest extends AppTestCase {
     }
 
     // More expands to its four entries.
-    click(main, DrawerItem.MORE);
+    selectDrawerItem(main, DrawerItem.MORE);
     assertEquals(Arrays.asList("Créditos", "Convidar amigos", "Outros produtos", "Alertas de velocidade"),
       menuTexts(main).subList(8, 12));
 
     // Other products (in More) opens the browser; credits opens the current yon's credits.
-    click(main, DrawerItem.OTHERS_PRODUCTS);
+    selectDrawerItem(main, DrawerItem.OTHERS_PRODUCTS);
     Intent browser = shadowOf(main).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
     assertEquals(Uri.parse("https://products.example/"), browser.getData());
-    click(main, DrawerItem.CREDITS);
+    selectDrawerItem(main, DrawerItem.CREDITS);
     CreditsActivity credits = next(main, CreditsActivity.class);
     assertEquals(bike, credits.getIntent().getSerializableExtra(CreditsActivity.YON_KEY));
     assertTrue(texts(credits).contains(bike.getTimeLeft(credits)));
@@ -165,7 +158,7 @@ public class MainScreenJobsTest extends AppTestCase {
     // Each item shows its fragment, marked in the list, and its title; the chosen one survives recreation.
     for (DrawerItem item : Arrays.asList(DrawerItem.TRACKER, DrawerItem.FENCES, DrawerItem.CONFIG, DrawerItem.PROFILE,
       DrawerItem.SUPPORT, DrawerItem.ABOUT, DrawerItem.INVITE_FRIENDS, DrawerItem.SPEED_ALERTS, DrawerItem.RIDES)) {
-      click(main, item);
+      selectDrawerItem(main, item);
       assertTrue(item.name(), shown(main, item));
       assertEquals(((DrawerAdapter) menu(main).getExpandableListAdapter()).indexOf(item), menu(main).getCheckedItemPosition());
       assertEquals(string(item.labelRes()), title(main));
@@ -201,7 +194,7 @@ public class MainScreenJobsTest extends AppTestCase {
     assertFalse(texts.contains("Histórico"));
     assertFalse(texts.contains("Perfil"));
     assertEquals("Drone Phantom", ((TextView) main.findViewById(R.id.yon_name)).getText().toString());
-    click(main, DrawerItem.RIDES);
+    selectDrawerItem(main, DrawerItem.RIDES);
     assertEquals(string(R.string.fragment_rides_label_drone), title(main));
   }
   @Test
@@ -276,7 +269,7 @@ public class MainScreenJobsTest extends AppTestCase {
     List<String> calls = new ArrayList<>();
     recordingClient(calls, "unregisterDevice", new int[]{1});
 
-    click(main, DrawerItem.LOGOUT);
+    selectDrawerItem(main, DrawerItem.LOGOUT);
     AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(string(R.string.global_logout_message), shadowOf(confirm).getMessage());
     confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -55,8 +55,7 @@ public class RidesJobsTest extends AppTestCase {
       }
     }
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.menu);
-    clickRow(drawer, ((DrawerAdapter) drawer.getExpandableListAdapter()).indexOf(DrawerItem.RIDES));
+    selectDrawerItem(main, DrawerItem.RIDES);
     RidesFragment[] rides = new RidesFragment[1];
     waitFor(() -> (rides[0] = (RidesFragment) main.getSupportFragmentManager().findFragmentByTag(
       DrawerItem.RIDES.name())) != null && rides[0].getView() != null && !rides[0].isLoading());

@@ -7,22 +7,18 @@ import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.com.renretra.yonbike.activities.MainActivity;
-import br.com.renretra.yonbike.adapters.DrawerAdapter;
 import br.com.renretra.yonbike.adapters.DrawerItem;
 import br.com.renretra.yonbike.model.GPSMode;
 import br.com.renretra.yonbike.model.SpeedAlertSettings;
 import br.com.renretra.yonbike.model.User;
-import br.com.renretra.yonbike.model.Yon;
 import br.com.renretra.yonbike.model.YonSettings;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -38,7 +34,7 @@ public class SettingsJobsTest extends AppTestCase {
 
   @Test
   public void bikeSettingsAreLoadedChangedAndSaved() throws Exception {
-    MainActivity main = open(DrawerItem.CONFIG, 0);
+    MainActivity main = openMain(DrawerItem.CONFIG, 0);
     final View container = main.findViewById(R.id.container_config);
     waitFor(() -> container.getVisibility() == View.VISIBLE);
     assertTrue(switchOf(main, R.id.switch_alerts_enable).isChecked());
@@ -65,7 +61,7 @@ public class SettingsJobsTest extends AppTestCase {
     YonSettings odd = call(cb -> YonBikeApplication.getClient().getYonSettings(3, cb));
     odd.gpsMode = 9;
     AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().setYonSettings(3, odd, cb));
-    MainActivity main = open(DrawerItem.CONFIG, 3);
+    MainActivity main = openMain(DrawerItem.CONFIG, 3);
     final View container = main.findViewById(R.id.container_config);
     waitFor(() -> container.getVisibility() == View.VISIBLE);
     assertEquals(GPSMode.CUSTOM, ((Spinner) main.findViewById(R.id.spinner_gps_mode)).getSelectedItem());
@@ -95,7 +91,7 @@ public class SettingsJobsTest extends AppTestCase {
 
   @Test
   public void speedAlertOutsideTheRangeIsRefusedAndAValidOneSaved() throws Exception {
-    MainActivity main = open(DrawerItem.SPEED_ALERTS, 0);
+    MainActivity main = openMain(DrawerItem.SPEED_ALERTS, 0);
     final EditText speed = (EditText) main.findViewById(R.id.input_speed);
     waitFor(() -> speed.isShown());
     assertEquals("40", speed.getText().toString());
@@ -121,35 +117,6 @@ public class SettingsJobsTest extends AppTestCase {
   }
 
   // ---- helpers
-
-  /** MainActivity of the signed-in demo user with the given yon (0: the first one, as the app picks it). */
-  static MainActivity open(DrawerItem item, final long yonId) throws Exception {
-    if (User.getCurrent() == null) {
-      signIn();
-    }
-    MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-    waitFor(() -> User.getCurrent().getYon() != null);
-    MainActivity main = next(first, MainActivity.class);
-    if (yonId != 0) {
-      // As My yons does when a yon is picked.
-      User.getCurrent().setYon(AppTestCase.<Yon>call(cb -> YonBikeApplication.getClient().getYon(yonId, cb)));
-      main.startClearTop(MainActivity.class);
-      main = next(main, MainActivity.class);
-    }
-    select(main, item);
-    return main;
-  }
-
-  /** Clicks the item's row in the drawer, opening the More group first when the item is in it. */
-  static void select(MainActivity main, DrawerItem item) {
-    ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.menu);
-    DrawerAdapter adapter = (DrawerAdapter) menu.getExpandableListAdapter();
-    if (DrawerItem.getDrawerValuesForMoreOption().contains(item)) {
-      menu.performItemClick(null, adapter.indexOf(DrawerItem.MORE), 0);
-    }
-    menu.performItemClick(null, adapter.indexOf(item), 0);
-    shadowOf(Looper.getMainLooper()).idle();
-  }
 
   private static SwitchCompat switchOf(MainActivity main, int id) {
     return (SwitchCompat) main.findViewById(id);
