@@ -62,6 +62,9 @@ public class RidesMapHelper {
     }
 
     public void onCameraChange(CameraPosition cameraPosition, BaseRideTrackerFragment rideTrackerFragment) {
+        // Before the rides arrive there is no ride data, and the button stays as it is.
+        if (rideTrackerFragment.getRideTrackerData() == null)
+            return;
         LatLngBounds centerBounds = rideTrackerFragment.getRideTrackerData().getTotalBounds();
         // The button background changes only once per centring. Null bounds mean there is no track
         // yet, so nothing changes.
