@@ -284,6 +284,27 @@ public class RidesJobsTest extends AppTestCase {
   }
 
   @Test
+  public void dayOpenedWithoutConnectionLoadsOnTryAgain() throws Exception {
+    RidesFragment rides = openRides(1);
+    int port = server.getPort();
+    server.stop();
+    clickFirstRow(rides);
+    DayRidesActivity day = open(rides.getActivity(), DayRidesActivity.class).get();
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+    // The screen's own offer when the failure came before its pages registered, else one a page.
+    server = StubServer.start(port);
+    for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+      assertEquals(string(R.string.error_internet), shadowOf((AlertDialog) dialog).getMessage().toString());
+      Button tryAgain = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+      assertEquals(string(R.string.global_try_again), tryAgain.getText().toString());
+      tryAgain.performClick();
+    }
+    waitFor(() -> fragment(day, DayAnimatorFragment.class).getMap().getPolylines().size() == 2);
+    assertEquals(2, ((ListView) day.findViewById(R.id.tracks_listview)).getAdapter().getCount());
+  }
+
+  @Test
   public void rideDetailsShowLapsAnimateShareAndDeleteFromTheDay() throws Exception {
     RidesFragment rides = openRides(1);
     ActivityController<DayRidesActivity> dayController = openLatestDay(rides);

@@ -1,5 +1,6 @@
 package br.com.renretra.yonbike.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -248,6 +249,16 @@ public class DayRidesActivity extends BaseActivity {
 
         @Override
         public void failure(RetrofitError error) {
+            // A failure that comes before the pages register reaches none of them, so the screen
+            // offers to try again itself; the pages registered by then get the retried answer.
+            if (dayRidesSecondaryCallbacks == null && !isFinishing()) {
+                tryAgain(error, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        requestDayRides();
+                    }
+                });
+            }
 
             if (dayRidesSecondaryCallbacks != null) {
                 for (Callback secondaryCallback : dayRidesSecondaryCallbacks) {
