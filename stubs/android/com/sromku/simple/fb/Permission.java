@@ -17,12 +17,4 @@ public enum Permission {
         this.value = value;
         this.type = type;
     }
-
-    public String getValue() {
-        return value;
-    }
-
-    public Type getType() {
-        return type;
-    }
 }

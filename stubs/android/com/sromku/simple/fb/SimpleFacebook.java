@@ -1,5 +1,5 @@
-// Stand-in for Simple Facebook: a plain sign-in service. login() opens a session for this process
-// with a generated access token ("stub-fb-" + UUID) and the configured permissions; invite() shows
+// Stand-in for Simple Facebook: a plain sign-in service. login() (once a configuration is set) opens
+// a session for this process with a generated access token ("stub-fb-" + UUID); invite() shows
 // the invite dialog (the message, Enviar / Cancelar; no friend picker) on the last activity given
 // to getInstance: Enviar completes with a generated request id and no invited friends, Cancelar
 // or back cancels. Callbacks after onThinking arrive on the main looper. Nothing reaches Facebook.
@@ -103,9 +103,5 @@ public class SimpleFacebook {
     /** No Facebook screen is ever started, so no result is Facebook's: always false. */
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         return false;
-    }
-
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return onActivityResult(null, requestCode, resultCode, data);
     }
 }

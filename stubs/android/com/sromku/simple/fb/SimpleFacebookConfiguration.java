@@ -1,4 +1,5 @@
-// Stand-in for Simple Facebook: the app id, namespace and permissions the session uses.
+// Stand-in for Simple Facebook: the app id, namespace and permissions the app configures (kept
+// only; login needs a configuration to be set).
 package com.sromku.simple.fb;
 
 import java.util.Arrays;
@@ -15,18 +16,6 @@ public class SimpleFacebookConfiguration {
         this.appId = builder.appId;
         this.namespace = builder.namespace;
         this.permissions = Collections.unmodifiableList(Arrays.asList(builder.permissions));
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public List<Permission> getPermissions() {
-        return permissions;
     }
 
     public static class Builder {

@@ -22,8 +22,4 @@ public class Fabric {
         }
         return singleton;
     }
-
-    public List<Kit> getKits() {
-        return kits;
-    }
 }

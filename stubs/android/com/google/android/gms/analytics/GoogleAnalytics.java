@@ -33,10 +33,6 @@ public final class GoogleAnalytics {
         this.dryRun = dryRun;
     }
 
-    public boolean isDryRun() {
-        return dryRun;
-    }
-
     public Logger getLogger() {
         return logger;
     }

@@ -11,8 +11,4 @@ public final class Logger {
     public void setLogLevel(int level) {
         logLevel = level;
     }
-
-    public int getLogLevel() {
-        return logLevel;
-    }
 }

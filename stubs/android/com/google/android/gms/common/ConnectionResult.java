@@ -23,10 +23,6 @@ public final class ConnectionResult {
         return errorCode;
     }
 
-    public boolean isSuccess() {
-        return errorCode == SUCCESS;
-    }
-
     public boolean hasResolution() {
         return false;
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Cloud Messaging: hands out a registration id made once per install
-// ("stub-gcm-" + UUID, kept in this stand-in's SharedPreferences until unregister) and reads the
-// message type of a received intent. Nothing is sent to any server.
+// ("stub-gcm-" + UUID, kept in this stand-in's SharedPreferences) and reads the message type of a
+// received intent. Nothing is sent to any server.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -13,9 +13,6 @@ import java.util.UUID;
 public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
-    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
-    public static final String MESSAGE_TYPE_SEND_EVENT = "send_event";
 
     private static final String PREFERENCES = "com.google.android.gms.gcm.stub";
     private static final String KEY_REGISTRATION_ID = "registration_id";
@@ -43,12 +40,6 @@ public class GoogleCloudMessaging {
                 preferences.edit().putString(KEY_REGISTRATION_ID, registrationId).commit();
             }
             return registrationId;
-        }
-    }
-
-    public void unregister() throws IOException {
-        synchronized (GoogleCloudMessaging.class) {
-            preferences().edit().remove(KEY_REGISTRATION_ID).commit();
         }
     }
 

@@ -29,10 +29,7 @@ import java.util.List;
 
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     static final float MIN_ZOOM = 2f;
@@ -258,10 +255,6 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
@@ -401,13 +394,6 @@ public final class GoogleMap {
         public void showInfoWindow(Marker marker) {
             if (markers.contains(marker)) {
                 GoogleMap.this.showInfoWindow(marker);
-            }
-        }
-
-        @Override
-        public void hideInfoWindow(Marker marker) {
-            if (infoWindowMarker == marker) {
-                GoogleMap.this.hideInfoWindow();
             }
         }
 

@@ -4,7 +4,6 @@ package com.google.android.gms.common.api;
 public final class Status {
 
     public static final int SUCCESS = 0;
-    public static final int INTERNAL_ERROR = 8;
     public static final int ERROR = 13;
     public static final int API_NOT_CONNECTED = 17;
 
@@ -22,14 +21,6 @@ public final class Status {
 
     public boolean isSuccess() {
         return statusCode <= SUCCESS;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
     }
 
     @Override

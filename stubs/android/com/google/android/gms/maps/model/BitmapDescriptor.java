@@ -14,11 +14,6 @@ public final class BitmapDescriptor {
         this.bitmap = bitmap;
     }
 
-    /** Stand-in only: 0 when made from a bitmap. */
-    public int getResourceId() {
-        return resourceId;
-    }
-
     /** Stand-in only: null when made from a resource. */
     public Bitmap getBitmap() {
         return bitmap;

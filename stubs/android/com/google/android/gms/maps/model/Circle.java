@@ -36,18 +36,6 @@ public final class Circle {
         this.radius = radius;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public void remove() {
         map.remove(this);
     }

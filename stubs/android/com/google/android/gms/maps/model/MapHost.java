@@ -8,7 +8,5 @@ public interface MapHost {
 
     void showInfoWindow(Marker marker);
 
-    void hideInfoWindow(Marker marker);
-
     boolean isInfoWindowShown(Marker marker);
 }
