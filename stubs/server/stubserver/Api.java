@@ -11,7 +11,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -161,9 +160,6 @@ final class Api {
             throw new ApiException(422, "E-mail não encontrado.");
         }
         user.resetToken = Store.newToken();
-        if (server.verbose) {
-            System.out.println("Reset de senha pedido para " + user.email + " (token " + user.resetToken + ")");
-        }
         JsonObject o = new JsonObject();
         o.addProperty("message", "Enviamos as instruções para " + user.email + ".");
         return o;
@@ -548,18 +544,13 @@ final class Api {
     // ---- parsing
 
     private static final Pattern ISO_DAY = Pattern.compile("^(\\d{4}-\\d{2}-\\d{2}).*");
-    private static final Pattern BR_DAY = Pattern.compile("^(\\d{2})[/-](\\d{2})[/-](\\d{4}).*");
 
-    /** A calendar day as sent: yyyy-MM-dd (optionally followed by a time) or dd/MM/yyyy. */
+    /** A calendar day as sent: yyyy-MM-dd (optionally followed by a time). */
     static LocalDate parseDate(String value) {
         try {
             Matcher m = ISO_DAY.matcher(value.trim());
             if (m.matches()) {
                 return LocalDate.parse(m.group(1));
-            }
-            m = BR_DAY.matcher(value.trim());
-            if (m.matches()) {
-                return LocalDate.parse(m.group(3) + "-" + m.group(2) + "-" + m.group(1), DateTimeFormatter.ISO_LOCAL_DATE);
             }
         } catch (Exception e) {
             // not a date

@@ -1,7 +1,7 @@
 // Stand-in for the YonBike API server (and Google geolocation): the services beside the YonBike
 // API on the same server: Google's /geolocation/v1/geolocate over the seed's cell-tower table,
-// Twitter's OAuth 1.0a sign-in endpoints (request token, authenticate/authorize page that redirects
-// to the callback, access token; signatures are not verified, the verifier is) and the partner logo.
+// Twitter's OAuth 1.0a sign-in endpoints (request token, authenticate page that redirects to the
+// callback, access token; signatures are not verified, the verifier is) and the partner logo.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -35,7 +35,7 @@ final class OtherServices {
     void register() {
         server.route("POST", "^/geolocation/v1/geolocate$", false, this::geolocate);
         server.route("POST", "^/oauth/request_token$", false, this::requestToken);
-        server.route("GET", "^/oauth/(authenticate|authorize)$", false, this::authenticate);
+        server.route("GET", "^/oauth/authenticate$", false, this::authenticate);
         server.route("POST", "^/oauth/access_token$", false, this::accessToken);
         server.route("GET", "^/oauth/[^/]+$", false,
                 req -> html(req, 200, "<p>Login com o Twitter concluído. Você já pode voltar ao app.</p>"));
@@ -99,13 +99,14 @@ final class OtherServices {
 
     private Object requestToken(Req req) throws IOException {
         Map<String, String> p = oauthParams(req);
-        if (p.get("oauth_consumer_key") == null || p.get("oauth_consumer_key").isEmpty()) {
+        if (p.get("oauth_consumer_key") == null || p.get("oauth_consumer_key").isEmpty()
+                || p.get("oauth_callback") == null) {
             return text(req, 401, "Could not authenticate you.");
         }
         Store.TwitterRequest t = new Store.TwitterRequest();
         t.token = Store.newToken();
         t.secret = Store.newToken();
-        t.callback = p.getOrDefault("oauth_callback", "oob");
+        t.callback = p.get("oauth_callback");
         store.twitterRequests.put(t.token, t);
         return text(req, 200, "oauth_token=" + t.token + "&oauth_token_secret=" + t.secret
                 + "&oauth_callback_confirmed=true");
@@ -118,9 +119,6 @@ final class OtherServices {
             return html(req, 401, "<p>Token de acesso inválido ou expirado.</p>");
         }
         t.verifier = Store.newToken().substring(0, 12);
-        if ("oob".equals(t.callback)) {
-            return html(req, 200, "<p>Código de verificação: <b>" + t.verifier + "</b></p>");
-        }
         String callback = t.callback.contains(":") ? t.callback : server.getUrl() + "/oauth/" + t.callback;
         String location = callback + (callback.contains("?") ? "&" : "?") + "oauth_token="
                 + URLEncoder.encode(t.token, StandardCharsets.UTF_8) + "&oauth_verifier="

@@ -128,7 +128,6 @@ public final class StubServer {
     private final ExecutorService executor;
     private final List<Route> routes = new ArrayList<>();
     final Store store;
-    volatile boolean verbose;
 
     private StubServer(int port, Path seed) throws IOException {
         store = new Store(seed);
@@ -177,7 +176,6 @@ public final class StubServer {
         System.setProperty("yonbike.api.url", url);
         System.setProperty("yonbike.maps.url", url);
         System.setProperty("twitter4j.oauth.requestTokenURL", url + "/oauth/request_token");
-        System.setProperty("twitter4j.oauth.authorizationURL", url + "/oauth/authorize");
         System.setProperty("twitter4j.oauth.authenticationURL", url + "/oauth/authenticate");
         System.setProperty("twitter4j.oauth.accessTokenURL", url + "/oauth/access_token");
     }
@@ -208,15 +206,6 @@ public final class StubServer {
         throw new IOException("seed.json not found; set -Dyonbike.stub.seed=<path>");
     }
 
-    public static void main(String[] args) throws Exception {
-        StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        s.verbose = true;
-        s.applySystemProperties();
-        System.out.println("Stub server on " + s.getUrl());
-        System.out.println("Seed account: demo@yonbike.com.br / yonbike123");
-        Thread.currentThread().join();
-    }
-
     void route(String method, String regex, boolean signedIn, Handler handler) {
         routes.add(new Route(method, regex, signedIn, handler));
     }
@@ -225,10 +214,6 @@ public final class StubServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Req req = new Req(exchange);
-            if (verbose) {
-                System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI()
-                        + (req.body.isEmpty() ? "" : " " + req.body));
-            }
             Object result = null;
             boolean found = false;
             synchronized (store) {
