@@ -352,8 +352,13 @@ final class Api {
         return y.speedAlert;
     }
 
+    /** One invite bonus per yon: a later invite answers the yon unchanged. */
     private Object inviteFriends(Req req) {
         Store.Yon y = yon(req);
+        if (y.inviteBonusGiven) {
+            return yonJson(y);
+        }
+        y.inviteBonusGiven = true;
         Instant now = Instant.now();
         y.expiration = (y.expiration.isAfter(now) ? y.expiration : now).plus(Duration.ofDays(INVITE_BONUS_DAYS));
         if ("inactive".equals(Store.str(y.api, "status"))) {

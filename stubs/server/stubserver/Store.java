@@ -55,6 +55,7 @@ final class Store {
         JsonObject settings, speedAlert, live;
         final List<JsonObject> fences = new ArrayList<>();
         int liveStep;
+        boolean inviteBonusGiven;
     }
 
     static final class Pos {

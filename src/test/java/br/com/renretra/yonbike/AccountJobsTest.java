@@ -19,6 +19,7 @@ import br.com.renretra.yonbike.activities.WelcomeActivity;
 import br.com.renretra.yonbike.adapters.DrawerItem;
 import br.com.renretra.yonbike.api.APIClient;
 import br.com.renretra.yonbike.model.User;
+import br.com.renretra.yonbike.model.Yon;
 
 import com.sromku.simple.fb.SimpleFacebook;
 
@@ -179,7 +180,7 @@ public class AccountJobsTest extends AppTestCase {
   }
 
   @Test
-  public void inviteFriendsLogsInInvitesAndExtendsTheYon() throws Exception {
+  public void inviteFriendsLogsInInvitesAndExtendsTheYonOnce() throws Exception {
     MainActivity main = openMain(DrawerItem.INVITE_FRIENDS, 0);
     Date expiry = User.getCurrent().getYon().expireDate;
     main.findViewById(R.id.button_invite_friends).performClick();
@@ -188,8 +189,15 @@ public class AccountJobsTest extends AppTestCase {
 
     main.findViewById(R.id.button_invite_friends).performClick();
     waitFor(() -> answer(string(R.string.fragment_invite_friends_message), DialogInterface.BUTTON_POSITIVE));
-    waitFor(() -> SettingsJobsTest.dialogShows(string(R.string.fragment_invite_friends_success_message, "Caloi Elite")));
-    assertTrue(User.getCurrent().getYon().expireDate.after(expiry));
+    waitFor(() -> answer(string(R.string.fragment_invite_friends_success_message, "Caloi Elite"), DialogInterface.BUTTON_POSITIVE));
+    final Yon extended = User.getCurrent().getYon();
+    assertTrue(extended.expireDate.after(expiry));
+
+    // One invite bonus per yon: a second invite leaves the expiry where it is.
+    main.findViewById(R.id.button_invite_friends).performClick();
+    waitFor(() -> answer(string(R.string.fragment_invite_friends_message), DialogInterface.BUTTON_POSITIVE));
+    waitFor(() -> SettingsJobsTest.dialogShows(string(R.string.fragment_invite_friends_already_invited_message)));
+    assertEquals(extended.expireDate, AppTestCase.<Yon>call(cb -> YonBikeApplication.getClient().getYon(extended.id, cb)).expireDate);
   }
 
   @Test
