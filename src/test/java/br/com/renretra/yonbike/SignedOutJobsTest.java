@@ -305,8 +305,9 @@ public class SignedOutJobsTest extends AppTestCase {
 
     // An IMEI already linked to an account is refused by the server before the terms.
     type(register, R.id.field_imei, "358240051111110");
+    AlertDialog birthDate = ShadowAlertDialog.getLatestAlertDialog();
     send(register);
-    assertEquals("IMEI já cadastrado.", shadowOf(waitForDialog(null)).getMessage().toString());
+    assertEquals("IMEI já cadastrado.", shadowOf(waitForDialog(birthDate)).getMessage().toString());
 
     // A taken e-mail is refused when registering.
     register = fillRegister(DEMO_EMAIL, "358240059990029", "");
