@@ -2,8 +2,8 @@ package br.com.renretra.yonbike;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,8 +17,6 @@ import br.com.renretra.yonbike.adapters.DrawerAdapter;
 import br.com.renretra.yonbike.adapters.DrawerItem;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.Yon;
-import br.com.renretra.yonbike.services.MyYonsPoolingService;
-import br.com.renretra.yonbike.services.YonPoolingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -51,7 +50,6 @@ public abstract class AppTestCase {
 
   private static int port;
   protected StubServer server;
-  private final List<Service> services = new ArrayList<>();
 
   @Before
   public void startServer() throws Exception {
@@ -59,28 +57,21 @@ public abstract class AppTestCase {
     port = server.getPort();
     server.applySystemProperties();
     User.setCurrent(null);
-    // What a phone has and Robolectric leaves out: a device id, and bound services that really start.
+    // What a phone has and Robolectric leaves out: a device id, and bound services that the first
+    // bind creates and the last unbind ends, a new instance for each later bind.
     Application app = RuntimeEnvironment.getApplication();
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-    bindable(YonPoolingService.class);
-    bindable(MyYonsPoolingService.class);
+    System.setProperty("robolectric.bindRealServices", "true");
   }
 
-  private void bindable(Class<? extends Service> type) {
-    Service service = Robolectric.buildService(type).create().get();
-    services.add(service);
-    Application app = RuntimeEnvironment.getApplication();
-    Intent intent = new Intent(app, type);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-      service.onBind(intent));
-  }
-
-  /** Ends the services' polling first, so no answer of this test reaches the next one. */
+  /** Unbinds what is still bound first, which ends the services' polling, so no answer of this test reaches the next one. */
   @After
   public void stopServer() {
-    for (Service service : services) {
-      service.onDestroy();
+    Application app = RuntimeEnvironment.getApplication();
+    for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+      app.unbindService(connection);
     }
+    shadowOf(Looper.getMainLooper()).idle();
     server.stop();
   }
 
@@ -186,6 +177,13 @@ public abstract class AppTestCase {
         collect(group.getChildAt(i), texts);
       }
     }
+  }
+
+  /** A field of the stub server or of its data, which the tests read and change as the server's own code does. */
+  public static Object field(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
   }
 
   public static String string(int res, Object... args) {

@@ -30,7 +30,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.Field;
 import java.net.*;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -410,12 +409,7 @@ public class RidesJobsTest extends AppTestCase {
 
   @SuppressWarnings("unchecked")
   private List<JsonObject> shares() throws Exception {
-    Field store = StubServer.class.getDeclaredField("store");
-    store.setAccessible(true);
-    Object data = store.get(server);
-    Field shares = data.getClass().getDeclaredField("shares");
-    shares.setAccessible(true);
-    return (List<JsonObject>) shares.get(data);
+    return (List<JsonObject>) field(field(server, "store"), "shares");
   }
 
   private static ShareActivity openShare(Activity from) throws Exception {

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Chronometer;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.renretra.yonbike.activities.MainActivity;
@@ -28,6 +29,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import retrofit.client.Response;
 
@@ -53,11 +56,13 @@ public class TrackerJobsTest extends AppTestCase {
   private MainActivity main;
   private TrackerFragment tracker;
 
-  private void openTracker(long yonId) throws Exception {
-    MainScreenJobsTest.signInWithYon(yonId);
+  /** Opens the tracker of the yon of this id; answers the yon signed in with, which the first poll replaces. */
+  private Yon openTracker(long yonId) throws Exception {
+    Yon yon = MainScreenJobsTest.signInWithYon(yonId);
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     tracker = (TrackerFragment) main.getSupportFragmentManager().findFragmentByTag("TRACKER");
     waitFor(() -> tracker.isMapSetUpCompleted());
+    return yon;
   }
 
   private View view(int id) {
@@ -127,7 +132,8 @@ public class TrackerJobsTest extends AppTestCase {
 
   @Test
   public void onlineModeIsConfirmedBeforeEnabling() throws Exception {
-    openTracker(1);
+    Yon opened = openTracker(1);
+    waitFor(() -> yon() != opened);
     Button online = (Button) view(R.id.btn_online_mode);
     assertEquals(View.VISIBLE, online.getVisibility());
     assertEquals(View.GONE, view(R.id.map_switch_container).getVisibility());
@@ -143,6 +149,15 @@ public class TrackerJobsTest extends AppTestCase {
     assertEquals(string(R.string.fragment_tracker_online_mode_disable), online.getText().toString());
     assertEquals(R.drawable.selector_online_mode_enabled, background(R.id.btn_online_mode));
 
+    // Polled at the online interval: a move on the server shows within it.
+    for (Object yon : (List<?>) field(field(server, "store"), "yons")) {
+      if ((long) field(yon, "id") == 1) {
+        ((JsonObject) field(yon, "api")).addProperty("latitude", -23.5800);
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(yon().getPoolingIntervalMillis(false)));
+    waitFor(() -> at(-23.5800, -46.6576).equals(tracker.getMap().getMarkers().get(0).getPosition()));
+
     // Turning it off asks nothing.
     online.performClick();
     assertTrue(ShadowAlertDialog.getLatestAlertDialog() == confirm);
@@ -153,15 +168,30 @@ public class TrackerJobsTest extends AppTestCase {
   }
 
   @Test
-  public void yonWithoutFixIsShownAtItsCellTower() throws Exception {
-    openTracker(3);
-    waitFor(() -> !tracker.getMap().getMarkers().isEmpty());
+  public void yonPickedInMyYonsWithoutFixIsShownAtItsCellTowerAndStays() throws Exception {
+    openTracker(1);
+    main.findViewById(R.id.container_drawer).performClick();
+    waitFor(() -> true);
+    ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("YONS").getView()
+      .findViewById(R.id.list_yons);
+    waitFor(() -> list.getAdapter() != null);
+    shadowOf(list).populateItems();
+    shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText("Thor"));
+    main = next(main, MainActivity.class);
+    tracker = (TrackerFragment) main.getSupportFragmentManager().findFragmentByTag("TRACKER");
+    waitFor(() -> tracker.isMapSetUpCompleted() && !tracker.getMap().getMarkers().isEmpty());
     assertEquals(at(-23.5893, -46.6389), tracker.getMap().getMarkers().get(0).getPosition());
     Circle accuracy = tracker.getMap().getCircles().get(0);
     assertEquals(at(-23.5893, -46.6389), accuracy.getCenter());
     assertEquals(850.0, accuracy.getRadius(), 0.0);
     assertEquals("41%", text(R.id.battery));
     assertEquals(R.drawable.ic_battery_half_charge, batteryImage());
+
+    // Renamed on the server, the next poll a minute on shows it: still Thor that is tracked.
+    AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().updateYon(3, "Thor II", null, cb));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    waitFor(() -> text(R.id.yon_name).equals("Thor II"));
+    assertEquals(3, yon().id);
   }
 
   @Test
