@@ -34,10 +34,11 @@ public class GcmIntentService extends IntentService {
   protected void onHandleIntent(Intent intent) {
     Bundle extras = intent.getExtras();
     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-    gcm.getMessageType(intent);
+    String messageType = gcm.getMessageType(intent);
 
-    // A message without extras posts nothing, but the wake lock below is still released.
-    if (!extras.isEmpty()) { // has effect of unparcelling Bundle
+    // A message without extras, or a send-error or deleted-messages notice, posts nothing, but the
+    // wake lock below is still released.
+    if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) { // has effect of unparcelling Bundle
       String msg = extras.getString("alert");
       String title = extras.getString("title");
       // The "title" extra becomes the notification title, passed in as the type parameter.

@@ -137,7 +137,7 @@ public class YonBikeApplication extends Application {
       RequestInterceptor requestInterceptor = new RequestInterceptor() {
         @Override
         public void intercept(RequestFacade request) {
-          request.addHeader("Accept-Language", "application/json");
+          request.addHeader("Accept", "application/json");
           // Auth headers are added only while a user is stored.
           if (User.getCurrent() != null) {
             request.addHeader("user_email", User.getCurrent().email);

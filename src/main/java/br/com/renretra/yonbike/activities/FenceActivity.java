@@ -3,7 +3,6 @@ package br.com.renretra.yonbike.activities;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -100,11 +99,9 @@ public class FenceActivity extends BaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState(
-            Bundle outState,
-            PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         placesApiClient.onSaveInstanceState(outState);
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

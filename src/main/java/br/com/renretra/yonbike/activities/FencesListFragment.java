@@ -70,7 +70,7 @@ public class FencesListFragment extends BaseFragment implements Callback<ArrayLi
         // data. An empty in-memory list is fetched again.
         if (fencesArray != null && !fencesArray.isEmpty()) {
             success(fencesArray, null);
-        } else if (savedInstanceState != null && savedInstanceState.containsKey(KEY_FENCES_LIST)) {
+        } else if (savedInstanceState != null && savedInstanceState.getSerializable(KEY_FENCES_LIST) != null) {
             success((ArrayList<Fence>) savedInstanceState.getSerializable(KEY_FENCES_LIST), null);
         } else {
             requestFencesList();

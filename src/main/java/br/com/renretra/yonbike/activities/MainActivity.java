@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 		String apid = GcmBroadcastReceiver.getRegistrationId(this);
 		Boolean apidSent = (Boolean) YonBikeApplication.retreive(LoginActivity.APID_SENT_KEY, Boolean.class);
 		// Two attempts in total: the first call plus one retry.
-		if (!apidSent && (apid != null)) {
+		if (!apidSent && !apid.isEmpty()) {
 			sendApidToApi(2);
 		}
 	}

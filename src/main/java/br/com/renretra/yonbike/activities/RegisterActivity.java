@@ -288,7 +288,7 @@ public class RegisterActivity extends UnsignedBaseActivity {
 		showLoading();
 		String apid = GcmBroadcastReceiver.getRegistrationId(this);
 		// Read by MainActivity.checkApidSent, as after a login.
-		YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, apid != null);
+		YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, !apid.isEmpty());
 		YonBikeApplication.getClient().login(email.getText().toString(), password.getText().toString(),
 				ApplicationHelper.getDeviceId(this), apid, "android", YonBikeApplication.getLocale(),
 				new retrofit.Callback<User>() {

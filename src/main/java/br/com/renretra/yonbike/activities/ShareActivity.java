@@ -251,6 +251,7 @@ public class ShareActivity extends FacebookActivity {
 
 			@Override
 			public void failure(retrofit.RetrofitError error) {
+				hideLoading();
 				tryAgain(error, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -276,6 +277,7 @@ public class ShareActivity extends FacebookActivity {
 
 			@Override
 			public void failure(retrofit.RetrofitError error) {
+				hideLoading();
 				tryAgain(error, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

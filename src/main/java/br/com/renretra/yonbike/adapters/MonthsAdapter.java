@@ -60,12 +60,13 @@ public class MonthsAdapter extends BaseExpandableListAdapter {
         return dayView;
     }
     public View getDayView(View convertView, ViewGroup parent, Context context) {
-        return (convertView == null) ? convertView = View.inflate(parent.getContext(), R.layout.item_day, null) : convertView;
+        // A recycled ride row (the one with a time field) is not reused for a day.
+        return (convertView == null || convertView.findViewById(R.id.time) != null) ? convertView = View.inflate(parent.getContext(), R.layout.item_day, null) : convertView;
     }
 
     public View getRideView(Ride item, View convertView, ViewGroup parent, Context context) {
         final Ride ride = item;
-        if (convertView == null) convertView = View.inflate(parent.getContext(), R.layout.item_ride, null);
+        if (convertView == null || convertView.findViewById(R.id.time) == null) convertView = View.inflate(parent.getContext(), R.layout.item_ride, null);
         ((TextView) convertView.findViewById(R.id.time)).setText(context.getString(R.string.fragment_rides_value_period, item.getStartTime(context), item.getFinishTime(context)));
 
         // Captures this row's ride, so sharing opens the ride the row shows even after the row is
@@ -137,6 +138,8 @@ public class MonthsAdapter extends BaseExpandableListAdapter {
     public void removeRide(long rideId) {
         for (Month month : summary.months) {
             boolean notify = false;
+            // A month that lists days may have no rides.
+            if (month.rides == null) continue;
             for (Ride ride : month.rides) {
                 if (ride.rideId == rideId) {
                     month.rides.remove(ride);
@@ -164,6 +167,8 @@ public class MonthsAdapter extends BaseExpandableListAdapter {
     public void removeDay(Date dayDate){
         for (Month month : summary.months) {
             boolean notify = false;
+            // A month that lists rides has no days.
+            if (month.days == null) continue;
             for (Day day : month.days) {
                 if (day.date.getTime() == dayDate.getTime()) {
                     month.days.remove(day);

@@ -55,6 +55,9 @@ public class FrequencyChooserDialog extends DialogFragment implements DialogInte
         // bound.
         setView(view);
         builder.setView(view);
+        // Recreated by the system (after a rotation) it has lost its listener, type and value, so
+        // it closes instead of dropping the choice; the settings screen loads its values again.
+        if (listener == null) dismiss();
 
         return builder.create();
     }

@@ -481,15 +481,19 @@ SeekBar.OnSeekBarChangeListener, PlaceSuggestionsController.PlaceSuggestionsInte
             @Override
             public void success( GeolocationResponse geolocationResponse, Response response )
             {
+                // The answer can arrive after the screen has closed; nothing is touched then.
+                if ( getActivity() == null ) return;
                 yonMarkerManager.updateMarker( yon , yon.buildMarkerIconBitmapDescriptor( getActivity() ), geolocationResponse );
                 // Reframes the camera so both the fence and the newly placed marker or tower
-                // circle are in view.
-                getMap().animateCamera( buildCenterCameraUpdate() );
+                // circle are in view, unless the user is editing a stored fence, which follows the
+                // camera.
+                if ( !leftViewMode ) getMap().animateCamera( buildCenterCameraUpdate() );
             }
 
             @Override
             public void failure( RetrofitError error )
             {
+                if ( getActivity() == null ) return;
                 toast( getString( R.string.activity_yons_map_error_yon_location, yon.name ) );
                 // With no manager, the camera framing ignores the marker, and the next map setup
                 // requests the location again.

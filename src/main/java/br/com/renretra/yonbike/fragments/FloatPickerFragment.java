@@ -105,8 +105,9 @@ public class FloatPickerFragment extends DialogFragment
         if ( selectedValue > 0 )
         {
             int intValue = (int) selectedValue;
-            // Truncated, not rounded. For example, 2.5 gives 2 and 50.
-            int floatValue = (int) ( ( selectedValue - intValue ) * 100 );
+            // Rounded to the hundredth, since 1.68f - 1 is a little under 0.68. For example, 2.5
+            // gives 2 and 50.
+            int floatValue = Math.round( ( selectedValue - intValue ) * 100 );
             intPicker.setValue( intValue );
             floatPicker.setValue( floatValue );
         }

@@ -117,9 +117,8 @@ public class RidesFragment extends BaseFragment implements ExpandableListView.On
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		final boolean result;
-		// Refresh works only after a summary has been shown (adapter set) and while nothing is
-		// loading.
-		if (item.getItemId() == R.id.action_refresh && !isLoading() && adapter != null) {
+		// Refresh works while nothing is loading, also after a load that found no months.
+		if (item.getItemId() == R.id.action_refresh && !isLoading()) {
             getRidesSummary();
             result = true;
 		} else {
@@ -146,9 +145,9 @@ public class RidesFragment extends BaseFragment implements ExpandableListView.On
 			@Override
 			public void onRequestSuccess(final RidesSummary model, final Response response) {
                 hideLoading();
-				// With no months the empty view is shown and the list and adapter are left as they
-				// were.
+				// With no months the empty view is shown and the list is emptied.
 				if (model.months.size() == 0) {
+					listView.setAdapter(adapter = null);
 					emptyView.setVisibility(View.VISIBLE);
 				} else {
 					emptyView.setVisibility(View.GONE);

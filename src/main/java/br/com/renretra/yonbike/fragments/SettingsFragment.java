@@ -164,11 +164,15 @@ public class SettingsFragment extends BaseFragment {
         Callback<YonSettings> callback = new Callback<YonSettings>() {
             @Override
             public void success(YonSettings yonConfig, Response response) {
+                // As when saving, an answer that comes after the fragment left its activity is
+                // dropped.
+                if (getActivity() == null || getActivity().isFinishing()) return;
                 setDataAndConfigureViews(yonConfig);
             }
 
             @Override
             public void failure(RetrofitError error) {
+                if (getActivity() == null || getActivity().isFinishing()) return;
                 // Hiding the container on failure keeps the send action disabled until a retry
                 // succeeds.
                 configurationsContainer.setVisibility(View.GONE);

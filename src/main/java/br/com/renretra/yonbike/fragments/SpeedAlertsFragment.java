@@ -135,11 +135,12 @@ public class SpeedAlertsFragment extends BaseFragment {
             hideLoading();
 
             // Retry reads the views again, so edits made while the dialog was open are what gets
-            // sent.
+            // sent, once checked as the send action checks them.
             tryAgain(error, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    saveSpeedAlertSettings();
+                    if (checkSpeedLimitIsValid()) saveSpeedAlertSettings();
+                    else speedLimitEditText.setError(getString(R.string.fragment_speed_alerts_settings_input_error, SpeedAlertSettings.MAX_SPEED_IN_KMH));
                 }
             });
         }

@@ -136,14 +136,15 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
 
         private void onRequestSuccess() {
             // Both callbacks call this. Only the one that finishes second finds both statuses
-            // successful and acts.
-            if (deviceUnregisteredStatus == STATUS_SUCCESS && passwordResetStatus == STATUS_SUCCESS) {
+            // successful and acts, while the fragment is still in its activity.
+            if (getActivity() != null && deviceUnregisteredStatus == STATUS_SUCCESS && passwordResetStatus == STATUS_SUCCESS) {
                 toast(new int[]{R.string.activity_forgot_password_success_message});
                 ((MainActivity) getActivity()).onUserLoggedOut();
             }
         }
 
         private void onRequestFailure(RetrofitError error) {
+            if (getActivity() == null) return;
             hideLoading();
             tryAgain(error, new DialogInterface.OnClickListener() {
                 @Override

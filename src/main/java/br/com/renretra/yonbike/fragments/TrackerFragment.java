@@ -293,6 +293,8 @@ public class TrackerFragment extends BaseMapFragment implements TrackerViewsMana
         Callback<Yon> callback = new Callback<Yon>() {
             @Override
             public void success(Yon yon, Response response) {
+                // As for the toggles, nothing is touched once the activity has gone or is finishing.
+                if (getActivity() == null || getActivity().isFinishing()) return;
                 User.getCurrent().setYon(yon);
                 updateContent();
                 hideLoading();
@@ -301,6 +303,7 @@ public class TrackerFragment extends BaseMapFragment implements TrackerViewsMana
 
             @Override
             public void failure(RetrofitError error) {
+                if (getActivity() == null || getActivity().isFinishing()) return;
                 hideLoading();
                 // The retry action runs the whole refresh again, including the loading state.
                 tryAgain(error, new DialogInterface.OnClickListener() {

@@ -22,7 +22,7 @@ public class ApiError {
      */
     public static String getErrorDetails(RetrofitError retrofitError, Context context) throws Exception {
         String errorMessage;
-        if (retrofitError.getResponse().getStatus() == 422) {
+        if (retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 422) {
             ApiError yonBikeError = (ApiError)retrofitError.getBodyAs(ApiError.class);
             errorMessage = yonBikeError.getErrorDetails(context);
         } else {

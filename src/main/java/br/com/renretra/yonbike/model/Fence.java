@@ -95,4 +95,9 @@ public class Fence implements Serializable {
         return o != null && o instanceof Fence && this.remoteId == ((Fence)o).remoteId;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (remoteId ^ (remoteId >>> 32));
+    }
+
 }

@@ -104,7 +104,7 @@ public class User implements Serializable {
      * A stored Yon with no type is given BIKE, because many Yon methods dereference type.
      */
     private void restoreYon() {
-        currentYon = YonBikeApplication.retreive(currentUser.getYonKey(), Yon.class);
+        currentYon = YonBikeApplication.retreive(getYonKey(), Yon.class);
         if (currentYon != null && currentYon.type == null) {
             currentYon.type = YonType.BIKE;
         }

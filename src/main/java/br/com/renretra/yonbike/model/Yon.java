@@ -347,6 +347,11 @@ public class Yon implements Serializable {
         return o instanceof Yon && ((Yon) o).id == id;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     /**
      * A coordinate of exactly 0.0 on either axis counts as no fix, even when a location was sent.
      */

@@ -84,7 +84,8 @@ public abstract class MapPathAnimationScheduler {
      */
     private void initAttributesAnsPostInitialUpdate() {
         lastLatLng = latLngFilter.getLatLngs().get(0);
-        nextLatLng = latLngFilter.getLatLngs().get(1);
+        // A path of one point has that point as its next one, so it is drawn and completes.
+        nextLatLng = latLngFilter.getLatLngs().get(Math.min(1, latLngFilter.getLatLngs().size() - 1));
 
         // post the initial map status (pins, first points)
         publishProgress(lastLatLng, 0, true);

@@ -126,6 +126,8 @@ public class PlacesApiClient implements GoogleApiClient.ConnectionCallbacks,
         dialogFragment.setArguments(args);
 
         dialogFragment.show(appCompatActivity.getSupportFragmentManager(), "errordialog");
+        // show() only commits; the dialog exists once the transaction has run.
+        appCompatActivity.getSupportFragmentManager().executePendingTransactions();
 
         dialogFragment.getDialog().setOnDismissListener(
                 new DialogInterface.OnDismissListener() {
