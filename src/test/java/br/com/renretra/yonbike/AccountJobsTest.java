@@ -2,6 +2,7 @@ package br.com.renretra.yonbike;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Date;
 
@@ -68,6 +70,9 @@ public class AccountJobsTest extends AppTestCase {
     main.findViewById(R.id.view_weight).performClick();
     pick(70, -1);
     main.findViewById(R.id.view_height).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    // The stored 1.68 m opens at 1 and 68 hundredths.
+    assertEquals(68, ((NumberPicker) ShadowAlertDialog.getLatestDialog().findViewById(R.id.picker_decimal)).getValue());
     pick(1, 75);
     shadowOf(main).clickMenuItem(R.id.action_send);
     waitFor(() -> string(R.string.fragment_profile_update_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -130,6 +135,23 @@ public class AccountJobsTest extends AppTestCase {
     User again = AppTestCase.<User>call(cb -> YonBikeApplication.getClient().login(DEMO_EMAIL, "novasenha",
       "test-device", "", YonBikeApplication.PLATFORM, YonBikeApplication.getLocale(), cb));
     assertEquals(DEMO_EMAIL, again.email);
+  }
+
+  @Test
+  public void resetPasswordAnsweredAfterTheAppClosedIsDropped() throws Exception {
+    signIn();
+    int[] answered = {0};
+    List<Runnable> unregister = hold("client", "unregisterDevice", answered);
+    List<Runnable> reset = hold("client", "resetPassword", answered);
+    MainActivity main = openMain(DrawerItem.SUPPORT, 0);
+    main.findViewById(R.id.container_reset_password).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    main.finish();
+    new Instrumentation().callActivityOnDestroy(main);
+    unregister.get(0).run();
+    reset.get(0).run();
+    waitFor(() -> answered[0] == 2);
   }
 
   @Test

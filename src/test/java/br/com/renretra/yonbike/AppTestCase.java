@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,7 +67,12 @@ public abstract class AppTestCase {
 
   /** Unbinds what is still bound first, which ends the services' polling, so no answer of this test reaches the next one. */
   @After
-  public void stopServer() {
+  public void stopServer() throws Exception {
+    for (String client : new String[]{"client", "mapsApiClient"}) {
+      Field field = YonBikeApplication.class.getDeclaredField(client);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
     Application app = RuntimeEnvironment.getApplication();
     for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
       app.unbindService(connection);
@@ -108,6 +114,49 @@ public abstract class AppTestCase {
     }
     @SuppressWarnings("unchecked") T result = (T) answer[0];
     return result;
+  }
+
+  /**
+   * Holds the app's calls of this method on its client in this field (client or mapsApiClient), as a
+   * slow network does: running a held call sends it; answered[0] counts the answers handed to the app.
+   * Signing in builds a new client, so this comes after it.
+   */
+  @SuppressWarnings("unchecked")
+  public static List<Runnable> hold(String client, String method, int[] answered) throws Exception {
+    YonBikeApplication.getClient();
+    YonBikeApplication.getMapsClient();
+    Field field = YonBikeApplication.class.getDeclaredField(client);
+    field.setAccessible(true);
+    Object real = field.get(null);
+    List<Runnable> held = new ArrayList<>();
+    field.set(null, Proxy.newProxyInstance(field.getType().getClassLoader(), new Class<?>[]{field.getType()}, (proxy, m, args) -> {
+      if (!m.getName().equals(method)) {
+        return m.invoke(real, args);
+      }
+      Callback<Object> app = (Callback<Object>) args[args.length - 1];
+      args[args.length - 1] = new Callback<Object>() {
+        @Override
+        public void success(Object body, Response response) {
+          answered[0]++;
+          app.success(body, response);
+        }
+
+        @Override
+        public void failure(RetrofitError error) {
+          answered[0]++;
+          app.failure(error);
+        }
+      };
+      held.add(() -> {
+        try {
+          m.invoke(real, args);
+        } catch (ReflectiveOperationException e) {
+          throw new AssertionError(e);
+        }
+      });
+      return null;
+    }));
+    return held;
   }
 
   /** Signs the demo user in through the API, and stores it as LoginActivity does. */

@@ -2,9 +2,13 @@ package br.com.renretra.yonbike;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -28,6 +32,7 @@ import br.com.renretra.yonbike.model.Fence;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.Yon;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
@@ -35,6 +40,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -275,6 +281,57 @@ public class FencesJobsTest extends AppTestCase {
     Circle towerCircle = map.getCircles().get(map.getCircles().size() - 1);
     assertEquals(tower, towerCircle.getCenter());
     assertEquals(850, towerCircle.getRadius(), 0.01);
+
+    // Closed before the tower answers: the answer is dropped.
+    int[] answered = {0};
+    List<Runnable> held = hold("mapsApiClient", "getGSMLocation", answered);
+    ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
+    ActivityController<FenceActivity> closed = Robolectric.buildActivity(FenceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    waitFor(() -> !held.isEmpty());
+    closed.pause().stop().destroy();
+    held.get(0).run();
+    waitFor(() -> answered[0] == 1);
+  }
+
+  @Test
+  public void aFenceBeingEditedStaysWhereTheCameraPutItWhenTheTowerAnswers() throws Exception {
+    signIn();
+    Fence casa = AppTestCase.<ArrayList<Fence>>call(cb -> YonBikeApplication.getClient().getFences(1, cb)).get(0);
+    AppTestCase.<Fence>call(cb -> YonBikeApplication.getClient().createFence(3, casa, cb));
+    for (Yon yon : AppTestCase.<ArrayList<Yon>>call(cb -> YonBikeApplication.getClient().myYons(cb))) {
+      if (yon.id == 3) {
+        User.getCurrent().setYon(yon);
+      }
+    }
+    MainActivity main = openFences();
+    int[] answered = {0};
+    List<Runnable> held = hold("mapsApiClient", "getGSMLocation", answered);
+    list(main).performItemClick(list(main).getChildAt(0), 0, 0);
+    FenceActivity activity = openFence(shadowOf(main).getNextStartedActivity());
+    GoogleMap map = map(activity);
+    menu(activity, R.id.action_edit);
+    waitFor(() -> !held.isEmpty());
+    LatLng placed = map.getCircles().get(0).getCenter();
+    held.get(0).run();
+    waitFor(() -> answered[0] == 1 && !map.getMarkers().isEmpty());
+    assertEquals(placed, map.getCircles().get(0).getCenter());
+  }
+
+  @Test
+  public void placesConnectionFailureShowsPlayServicesErrorAlsoAfterARotation() throws Exception {
+    MainActivity main = openFences();
+    ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
+    FenceActivity activity = openFence(shadowOf(main).getNextStartedActivity());
+    activity.getPlacesApiClient().onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("errordialog")).getDialog().isShowing());
+
+    // Recreated meanwhile (a rotation), the screen leaves the connection to the dialog.
+    Bundle state = new Bundle();
+    new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+    FenceActivity again = Robolectric.buildActivity(FenceActivity.class, activity.getIntent()).setup(state).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(again.getPlacesApiClient().getGoogleApiClient().isConnected());
   }
 
   @Test

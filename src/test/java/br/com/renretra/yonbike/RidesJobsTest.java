@@ -380,6 +380,57 @@ public class RidesJobsTest extends AppTestCase {
     RidesFragment rides = openRides(3);
     assertTrue(rides.getView().findViewById(R.id.empty_view).isShown());
     assertNull(months(rides).getExpandableListAdapter());
+
+    // A ride of this yon since then: Refresh lists it.
+    Object ride = ((List<?>) field(field(server, "store"), "rides")).get(0);
+    java.lang.reflect.Field yon = ride.getClass().getDeclaredField("yonId");
+    yon.setAccessible(true);
+    yon.setLong(ride, 3);
+    shadowOf(rides.getActivity()).clickMenuItem(R.id.action_refresh);
+    waitFor(() -> months(rides).getExpandableListAdapter() != null);
+    assertEquals(1, rows(rides).size());
+  }
+
+  @Test
+  public void monthsOfDaysAndMonthsOfRidesShareTheListAndLoseTheirRows() throws Exception {
+    RidesFragment rides = openRides(1);
+    RidesSummary summary = ((MonthsAdapter) months(rides).getExpandableListAdapter()).getSummary();
+    RidesSummary droneRides = call(cb -> YonBikeApplication.getClient().getRidesSummary(2, "America/Sao_Paulo", cb));
+    summary.months.addAll(0, droneRides.months);
+    rides.populateView(summary);
+    Day day = (Day) rows(rides).get(2);
+    int dayMonth = droneRides.months.size();
+
+    // A row of the other kind handed back for reuse is not reused.
+    MonthsAdapter adapter = (MonthsAdapter) months(rides).getExpandableListAdapter();
+    View rideRow = adapter.getChildView(0, 0, false, null, months(rides));
+    View dayRow = adapter.getChildView(dayMonth, 0, false, rideRow, months(rides));
+    assertNull(dayRow.findViewById(R.id.time));
+    assertNotNull(adapter.getChildView(0, 0, false, dayRow, months(rides)).findViewById(R.id.time));
+
+    // A deleted day leaves its month, past the months of rides.
+    rides.onActivityResult(6112, Activity.RESULT_OK, new Intent().putExtra("DELETED_DATE_RESULT_KEY", day.date));
+    assertFalse(rows(rides).contains(day));
+  }
+
+  @Test
+  public void aRideOfOnePointIsPlayed() throws Exception {
+    RidesFragment rides = openRides(1);
+    long id = openLatestDay(rides).get().getDayRides().rides.get(1).rideId;
+    for (Object ride : (List<?>) field(field(server, "store"), "rides")) {
+      if ((long) field(ride, "id") == id) {
+        List<?> positions = (List<?>) field(ride, "positions");
+        positions.subList(1, positions.size()).clear();
+      }
+    }
+    DayRidesActivity day = openLatestDay(rides).get();
+    assertEquals(id, day.getDayRides().rides.get(1).rideId);
+    RideDetailsActivity details = openFromDayList(day, 1);
+    selectTab(details, 1);
+    RideAnimatorFragment track = fragment(details, RideAnimatorFragment.class);
+    shadowOf(details).clickMenuItem(R.id.action_animate_play);
+    waitFor(() -> true);
+    assertEquals(1, track.getMap().getPolylines().size());
   }
 
   @Test

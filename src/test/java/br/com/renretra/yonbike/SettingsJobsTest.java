@@ -2,7 +2,9 @@ package br.com.renretra.yonbike;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -19,13 +21,17 @@ import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.YonSettings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+
+import java.util.List;
 
 import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +93,27 @@ public class SettingsJobsTest extends AppTestCase {
     YonSettings saved = call(cb -> YonBikeApplication.getClient().getYonSettings(3, cb));
     assertEquals(1, saved.sendFrequencyMinutes);
     assertEquals(5, saved.storageFrequencySeconds);
+
+    // A chooser left open when the screen is recreated (a rotation) has lost its listener: it closes.
+    send.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Bundle state = new Bundle();
+    new Instrumentation().callActivityOnSaveInstanceState(main, state);
+    MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(again.getSupportFragmentManager().findFragmentByTag("missiles"));
+  }
+
+  @Test
+  public void settingsAnsweredAfterTheAppClosedAreDropped() throws Exception {
+    signIn();
+    int[] answered = {0};
+    List<Runnable> held = hold("client", "getYonSettings", answered);
+    MainActivity main = openMain(DrawerItem.CONFIG, 0);
+    main.finish();
+    new Instrumentation().callActivityOnDestroy(main);
+    held.get(0).run();
+    waitFor(() -> answered[0] == 1);
   }
 
   @Test
@@ -114,6 +141,14 @@ public class SettingsJobsTest extends AppTestCase {
     SpeedAlertSettings saved = call(cb -> YonBikeApplication.getClient().getYonSpeedAlertSettings(1, cb));
     assertEquals(80, saved.speedLimit);
     assertTrue(saved.shouldAlertByEmail);
+
+    // A save that fails offers Try again, which checks the field as the send action does.
+    server.stop();
+    shadowOf(main).clickMenuItem(R.id.action_send);
+    waitFor(() -> dialogShows(string(R.string.error_internet)));
+    speed.setText("abc");
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals(error, String.valueOf(speed.getError()));
   }
 
   // ---- helpers

@@ -3,6 +3,7 @@ package br.com.renretra.yonbike;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit.client.Response;
@@ -99,6 +101,19 @@ public class TrackerJobsTest extends AppTestCase {
     user.setTime(System.currentTimeMillis());
     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
       .setLastKnownLocation(LocationManager.GPS_PROVIDER, user);
+  }
+
+  @Test
+  public void refreshAnsweredAfterTheAppClosedIsDropped() throws Exception {
+    openTracker(1);
+    int[] answered = {0};
+    List<Runnable> held = hold("client", "getYon", answered);
+    shadowOf(main).clickMenuItem(R.id.action_refresh);
+    main.finish();
+    new Instrumentation().callActivityOnDestroy(main);
+    List<Runnable> sent = new ArrayList<>(held);
+    sent.forEach(Runnable::run);
+    waitFor(() -> answered[0] == sent.size());
   }
 
   @Test
