@@ -65,8 +65,7 @@ public class AnimationPlotter {
         // Fitness mode animates a marker along the path. Otherwise every point is drawn at once
         // and completion is reported right away.
         if (fitnessMode) {
-            // The animated path needs at least two points, because the scheduler also reads index
-            // 1.
+            // The scheduler starts at index 0; a path of one point is drawn as that point.
             LatLng initialMarkerCoord = latLngFilter.getLatLngs().get(0);
             BitmapDescriptor markerIcon = User.getCurrent().getYon()
                     .buildMarkerIconBitmapDescriptor(YonBikeApplication.getContext());
