@@ -2,7 +2,6 @@ package br.com.renretra.yonbike;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -147,8 +146,7 @@ public class AccountJobsTest extends AppTestCase {
     main.findViewById(R.id.container_reset_password).performClick();
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    main.finish();
-    new Instrumentation().callActivityOnDestroy(main);
+    close(main);
     unregister.get(0).run();
     reset.get(0).run();
     waitFor(() -> answered[0] == 2);

@@ -2,8 +2,10 @@ package br.com.renretra.yonbike;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -204,6 +206,22 @@ public abstract class AppTestCase {
       throw new AssertionError("expected " + expected.getSimpleName() + ", started " + intent);
     }
     return Robolectric.buildActivity(expected, intent).setup().get();
+  }
+
+  /** The user leaves the app: the activity finishes and is destroyed, its fragments detached. */
+  public static void close(Activity activity) {
+    activity.finish();
+    new Instrumentation().callActivityOnDestroy(activity);
+  }
+
+  /** The activity made again from its saved state, as after a rotation, created and resumed. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Activity> T recreated(T activity) {
+    Bundle state = new Bundle();
+    new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+    T again = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(state).get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return again;
   }
 
   /** Texts shown on the activity's screen, in layout order. */

@@ -2,10 +2,8 @@ package br.com.renretra.yonbike;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -327,10 +325,7 @@ public class FencesJobsTest extends AppTestCase {
     assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("errordialog")).getDialog().isShowing());
 
     // Recreated meanwhile (a rotation), the screen leaves the connection to the dialog.
-    Bundle state = new Bundle();
-    new Instrumentation().callActivityOnSaveInstanceState(activity, state);
-    FenceActivity again = Robolectric.buildActivity(FenceActivity.class, activity.getIntent()).setup(state).get();
-    shadowOf(Looper.getMainLooper()).idle();
+    FenceActivity again = recreated(activity);
     assertFalse(again.getPlacesApiClient().getGoogleApiClient().isConnected());
   }
 

@@ -2,9 +2,7 @@ package br.com.renretra.yonbike;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -21,7 +19,6 @@ import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.YonSettings;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -97,10 +94,7 @@ public class SettingsJobsTest extends AppTestCase {
     // A chooser left open when the screen is recreated (a rotation) has lost its listener: it closes.
     send.performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    Bundle state = new Bundle();
-    new Instrumentation().callActivityOnSaveInstanceState(main, state);
-    MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
-    shadowOf(Looper.getMainLooper()).idle();
+    MainActivity again = recreated(main);
     assertNull(again.getSupportFragmentManager().findFragmentByTag("missiles"));
   }
 
@@ -110,8 +104,7 @@ public class SettingsJobsTest extends AppTestCase {
     int[] answered = {0};
     List<Runnable> held = hold("client", "getYonSettings", answered);
     MainActivity main = openMain(DrawerItem.CONFIG, 0);
-    main.finish();
-    new Instrumentation().callActivityOnDestroy(main);
+    close(main);
     held.get(0).run();
     waitFor(() -> answered[0] == 1);
   }

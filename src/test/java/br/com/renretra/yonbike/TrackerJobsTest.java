@@ -3,7 +3,6 @@ package br.com.renretra.yonbike;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
@@ -109,8 +108,7 @@ public class TrackerJobsTest extends AppTestCase {
     int[] answered = {0};
     List<Runnable> held = hold("client", "getYon", answered);
     shadowOf(main).clickMenuItem(R.id.action_refresh);
-    main.finish();
-    new Instrumentation().callActivityOnDestroy(main);
+    close(main);
     List<Runnable> sent = new ArrayList<>(held);
     sent.forEach(Runnable::run);
     waitFor(() -> answered[0] == sent.size());
