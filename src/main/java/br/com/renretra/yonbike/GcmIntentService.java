@@ -41,7 +41,6 @@ public class GcmIntentService extends IntentService {
     if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) { // has effect of unparcelling Bundle
       String msg = extras.getString("alert");
       String title = extras.getString("title");
-      // The "title" extra becomes the notification title, passed in as the type parameter.
       sendNotification(msg, title);
     }
     // Release the wake lock provided by the WakefulBroadcastReceiver.
@@ -49,7 +48,7 @@ public class GcmIntentService extends IntentService {
   }
 
   // Put the message into a notification and post it.
-  private void sendNotification(String msg, String type) {
+  private void sendNotification(String msg, String title) {
     mNotificationManager = (NotificationManager)
         this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -69,7 +68,7 @@ public class GcmIntentService extends IntentService {
     NotificationCompat.Builder mBuilder =
         new NotificationCompat.Builder(this)
         .setSmallIcon(R.drawable.notification_icon)
-        .setContentTitle(type)
+        .setContentTitle(title)
         .setDefaults(Notification.DEFAULT_ALL)
         .setStyle(new NotificationCompat.BigTextStyle()
         .bigText(msg))

@@ -49,7 +49,7 @@ public class ChangePasswordActivity extends BaseActivity implements retrofit.Cal
     validator.setValidationListener(new SimpleValidationListener() {
       @Override
       public void onValidationSucceeded() {
-        resetPassword();
+        changePassword();
       }
     });
   }
@@ -57,7 +57,7 @@ public class ChangePasswordActivity extends BaseActivity implements retrofit.Cal
   /**
    * Runs only after validation succeeds. The current password is checked for emptiness only.
    */
-  private void resetPassword() {
+  private void changePassword() {
     showLoading();
     ChangePasswordBody changePasswordBody = new ChangePasswordBody();
     changePasswordBody.currentPassword = currentPassword.getText().toString();

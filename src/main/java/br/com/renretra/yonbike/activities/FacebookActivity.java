@@ -15,7 +15,7 @@ public abstract class FacebookActivity extends BaseActivity {
 
 	/**
 	 * True from a login the user asked for until the subclass marks it handled through
-	 * setIsButtonPressed().
+	 * clearButtonPressed().
 	 */
 	private static boolean isButtonPressed = false;
 
@@ -26,7 +26,7 @@ public abstract class FacebookActivity extends BaseActivity {
 	/**
 	 * Marks the pending button press as handled.
 	 */
-	public static void setIsButtonPressed() {
+	public static void clearButtonPressed() {
 		isButtonPressed = false;
 	}
 

@@ -257,17 +257,17 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 			}
 
 			@Override
-			public void success(ArrayList<Yon> yon, Response response) {
+			public void success(ArrayList<Yon> yons, Response response) {
 				// An empty list means no yon is linked to the account; the dialog's retry button
 				// calls this method again.
-				if (yon.isEmpty()) {
+				if (yons.isEmpty()) {
 					hideLoading();
 					showWeAreSorryButSomeoneTookYourYonDialog();
 				} else {
 					// The first yon becomes current and this activity restarts, so onCreate passes
 					// checkCurrentYon and builds the drawer. Loading stays shown because the
 					// activity is replaced.
-					User.getCurrent().setYon(yon.get(0));
+					User.getCurrent().setYon(yons.get(0));
 					startClearTop(MainActivity.class);
 				}
 			}
@@ -279,9 +279,9 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 		User.setCurrent(null);
 		Toast.makeText(this, R.string.activity_main_session_expired, Toast.LENGTH_LONG).show();
 		// The login screen receives the name of yon type 0 under "yon_type_name".
-		String yonName = WelcomeActivity.getYonType(0).name();
+		String yonTypeName = WelcomeActivity.getYonType(0).name();
 		Bundle extras = new Bundle();
-		extras.putString("yon_type_name", yonName);
+		extras.putString("yon_type_name", yonTypeName);
 		startClearTop(LoginActivity.class, extras);
 	}
 
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 		mDrawerLayout.closeDrawers();
 		retrofit.Callback<Response> callback = new retrofit.Callback<Response>() {
 			@Override
-			public void success(Response arg0, Response arg1) {
+			public void success(Response result, Response response) {
 				hideLoading();
 				onUserLoggedOut();
 			}

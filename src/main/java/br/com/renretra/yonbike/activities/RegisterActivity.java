@@ -259,7 +259,7 @@ public class RegisterActivity extends UnsignedBaseActivity {
 		showLoading();
 		final User user = getNewUser();
 		YonBikeApplication.getClient().register(user.email, user.password, user.passwordConfirmation,
-				user.yonName, user.imei, user.idnt, user.gender,
+				user.name, user.imei, user.idnt, user.gender,
 				getBirthDateFormatted(this, user.birthDate), new retrofit.Callback<User>() {
 					@Override
 					public void success(User registered, Response response) {
@@ -321,7 +321,7 @@ public class RegisterActivity extends UnsignedBaseActivity {
 	 */
 	private User getNewUser() {
 		User user = new User();
-		user.yonName = name.getText().toString();
+		user.name = name.getText().toString();
 		user.email = email.getText().toString();
 		user.password = password.getText().toString();
 		user.passwordConfirmation = confirmPassword.getText().toString();

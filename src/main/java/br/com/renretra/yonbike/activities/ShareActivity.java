@@ -145,10 +145,10 @@ public class ShareActivity extends FacebookActivity {
 	@Override
 	public void sucessFacebook(String facebookToken) {
 		// Marks Facebook selected only when the login came from the button press, then calls
-		// setIsButtonPressed.
+		// clearButtonPressed.
 		if (FacebookActivity.getIsButtonPressed()) {
 			facebook.setSelected(true);
-			FacebookActivity.setIsButtonPressed();
+			FacebookActivity.clearButtonPressed();
 		}
 	}
 
@@ -244,7 +244,7 @@ public class ShareActivity extends FacebookActivity {
 		retrofit.Callback<Ride> callback = new retrofit.Callback<Ride>() {
 
 			@Override
-			public void success(Ride ride, retrofit.client.Response arg1) {
+			public void success(Ride ride, retrofit.client.Response response) {
 				hideLoading();
 				configureTrackMap(ride);
 			}
@@ -270,7 +270,7 @@ public class ShareActivity extends FacebookActivity {
 		retrofit.Callback<DayRides> callback = new retrofit.Callback<DayRides>() {
 
 			@Override
-			public void success(DayRides dayRides, retrofit.client.Response arg1) {
+			public void success(DayRides dayRides, retrofit.client.Response response) {
 				hideLoading();
 				configureTrackMap(dayRides);
 			}

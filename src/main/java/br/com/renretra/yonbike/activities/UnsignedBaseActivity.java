@@ -25,8 +25,8 @@ public class UnsignedBaseActivity extends BaseActivity {
 		Intent intent = getIntent();
 		YonType yonType;
 		if (intent != null) {
-			String yonName = intent.getStringExtra("yon_type_name");
-			yonType = YonType.getByName(yonName);
+			String yonTypeName = intent.getStringExtra("yon_type_name");
+			yonType = YonType.getByName(yonTypeName);
 		} else {
 			yonType = super.getYonType();
 		}

@@ -41,23 +41,23 @@ public class MonthsAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild, final View convertView, final ViewGroup parent) {
         final Month.MonthItem item = getChild(groupPosition, childPosition);
-        View dayView;
+        View rowView;
         Context context = parent.getContext();
 
         // Both row kinds reuse the same three fields (day, distance, duration), so the shared text
         // is set after the type-specific setup.
         if (item instanceof Day)
-            dayView = getDayView(convertView, parent, context);
+            rowView = getDayView(convertView, parent, context);
         else
-            dayView = getRideView((Ride) item, convertView, parent, context);
+            rowView = getRideView((Ride) item, convertView, parent, context);
 
 
-            ((TextView) dayView.findViewById(R.id.day)).setText(context.getString(R.string.fragment_rides_value_day, item.getDayFormatted(context)));
-            ((TextView) dayView.findViewById(R.id.distance)).setText(context.getString(R.string.global_value_distance_km, item.getDistanceFormatted()));
-            ((TextView) dayView.findViewById(R.id.duration)).setText(item.getDurationFormatted());
+            ((TextView) rowView.findViewById(R.id.day)).setText(context.getString(R.string.fragment_rides_value_day, item.getDayFormatted(context)));
+            ((TextView) rowView.findViewById(R.id.distance)).setText(context.getString(R.string.global_value_distance_km, item.getDistanceFormatted()));
+            ((TextView) rowView.findViewById(R.id.duration)).setText(item.getDurationFormatted());
 
 
-        return dayView;
+        return rowView;
     }
     public View getDayView(View convertView, ViewGroup parent, Context context) {
         // A recycled ride row (the one with a time field) is not reused for a day.

@@ -43,24 +43,24 @@ public class RideAdapter extends ArrayAdapter<Ride> {
         final Ride item = getItem(position);
 
         holder.duration.setText(getContext().getString(R.string.fragment_rides_value_period, item.getStartTime(getContext()), item.getFinishTime(getContext())));
-        holder.text.setText(getContext().getString(R.string.fragment_rides_value_period, item.getStartTime(getContext()), item.getFinishTime(getContext())));
+        holder.period.setText(getContext().getString(R.string.fragment_rides_value_period, item.getStartTime(getContext()), item.getFinishTime(getContext())));
 
         holder.distance.setText(getContext().getString(R.string.global_value_distance_km, item.getDistanceFormatted()));
         holder.duration.setText(item.getDurationFormatted());
 
         // The color depends on the row position, so each ride's text matches the track color at
         // the same index.
-        holder.text.setTextColor(RideTrackerData.getColorForRideIndex(getContext(), position, initialTrackColor));
+        holder.period.setTextColor(RideTrackerData.getColorForRideIndex(getContext(), position, initialTrackColor));
 
         return convertView;
     }
 
     /**
-     * Caches the row's child views. The day field holds the ride's time period.
+     * Caches the row's child views. The period is shown in the layout's day field.
      */
     class ViewHolder {
         View containerView;
-        TextView text;
+        TextView period;
         TextView distance;
         TextView duration;
         ImageView distanceIcon;
@@ -69,7 +69,7 @@ public class RideAdapter extends ArrayAdapter<Ride> {
         ViewHolder(View view) {
             containerView = view;
             duration = (TextView) containerView.findViewById(R.id.duration);
-            text = (TextView) containerView.findViewById(R.id.day);
+            period = (TextView) containerView.findViewById(R.id.day);
             distance = (TextView) containerView.findViewById(R.id.distance);
             distanceIcon = (ImageView) containerView.findViewById(R.id.distance_icon);
             durationIcon = (ImageView) containerView.findViewById(R.id.duration_icon);

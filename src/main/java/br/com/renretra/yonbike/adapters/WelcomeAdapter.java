@@ -56,11 +56,11 @@ public class WelcomeAdapter extends PagerAdapter {
         // Inflated without a parent. The addView below attaches it.
         View view = View.inflate(container.getContext(), R.layout.item_welcome, null);
 
-        WelcomeItens yon = WelcomeItens.values()[position];
+        WelcomeItens item = WelcomeItens.values()[position];
         YonTextView title = (YonTextView) view.findViewById(R.id.title);
         YonTextView description = (YonTextView) view.findViewById(R.id.description);
-        title.setText(yon.titleRes);
-        description.setText(yon.descriptionRes);
+        title.setText(item.titleRes);
+        description.setText(item.descriptionRes);
 
         // The pager requires instantiateItem to add the page to the container itself and return a
         // key for it.

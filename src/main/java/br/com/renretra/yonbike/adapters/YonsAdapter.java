@@ -64,8 +64,8 @@ public abstract class YonsAdapter extends ArrayAdapter<Yon>  {
         // For example, 5 yons with 2 hidden and showHidden false gives a count of 3.
         count = super.getCount();
         if(!showHidden) {
-            int l = count;
-            for(int i=0; i<l ; i++) {
+            int itemCount = count;
+            for(int i=0; i<itemCount ; i++) {
                 if(getItem(i).isHidden()) count--;
             }
         }

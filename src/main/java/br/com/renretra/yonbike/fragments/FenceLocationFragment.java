@@ -250,7 +250,7 @@ SeekBar.OnSeekBarChangeListener, PlaceSuggestionsController.PlaceSuggestionsInte
             getMap().setOnCameraChangeListener( new GoogleMap.OnCameraChangeListener()
             {
                 @Override
-                public void onCameraChange( CameraPosition arg0 )
+                public void onCameraChange( CameraPosition cameraPosition )
                 {
                     // This is a one-shot listener. It is removed before moving so the move does
                     // not call it again.

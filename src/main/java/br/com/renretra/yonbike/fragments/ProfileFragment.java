@@ -138,7 +138,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		// Height and weight come from the fields the pickers set, not from the user object. The
 		// user object itself is never changed before the server answers.
 		YonBikeApplication.getClient().register(user.email, user.password, user.password,
-				user.yonName, user.imei, user.idnt,
+				user.name, user.imei, user.idnt,
 				height, weight, user.gender,
 				birthDate, callback);
 	}

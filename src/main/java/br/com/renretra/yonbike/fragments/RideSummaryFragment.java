@@ -35,16 +35,16 @@ public class RideSummaryFragment extends BaseFragment {
 	 * Takes a Summary so any summary type can be shown. The ranking is GONE, not just hidden, for
 	 * types without events data.
 	 */
-	protected void applyData(final View view, final Summary obj, final YonType type) {
+	protected void applyData(final View view, final Summary summary, final YonType type) {
 		final TextView rankingView = (TextView) view.findViewById(R.id.text_rank);
         if (type.shouldDisplayEventsData()) {
-            rankingView.setText(obj.getRankStringRes());
+            rankingView.setText(summary.getRankStringRes());
             rankingView.setVisibility(View.VISIBLE);
         } else {
             rankingView.setVisibility(View.GONE);
         }
-		((TextView) view.findViewById(R.id.distance)).setText(ApplicationHelper.formatFloat(obj.distance));
-		((TextView) view.findViewById(R.id.duration)).setText(obj.getDurationFormatted());
-		((ListView) view.findViewById(R.id.list_summary)).setAdapter(new SummaryAdapter(view.getContext(), obj));
+		((TextView) view.findViewById(R.id.distance)).setText(ApplicationHelper.formatFloat(summary.distance));
+		((TextView) view.findViewById(R.id.duration)).setText(summary.getDurationFormatted());
+		((ListView) view.findViewById(R.id.list_summary)).setAdapter(new SummaryAdapter(view.getContext(), summary));
 	}
 }

@@ -197,7 +197,7 @@ public class SettingsFragment extends BaseFragment {
 
         Callback<Response> callback = new Callback<Response>() {
             @Override
-            public void success(Response yonConfig, Response response) {
+            public void success(Response result, Response response) {
                 // After a successful save, the Yon is fetched again so the cached copy on the
                 // current user matches the server.
                 YonBikeApplication.getClient().getYon(getCurrentYon().id, new Callback<Yon>() {

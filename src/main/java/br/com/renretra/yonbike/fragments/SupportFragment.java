@@ -119,7 +119,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
                 passwordResetStatus = STATUS_REQUESTING;
                 YonBikeApplication.getClient().resetPassword(User.getCurrent().email, new Callback<Response>() {
                     @Override
-                    public void success(Response o, Response response) {
+                    public void success(Response result, Response response) {
                         passwordResetStatus = STATUS_SUCCESS;
 
                         onRequestSuccess();

@@ -266,7 +266,7 @@ public class TrackerFragment extends BaseMapFragment implements TrackerViewsMana
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     }
 

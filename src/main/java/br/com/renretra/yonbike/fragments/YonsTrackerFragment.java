@@ -208,7 +208,7 @@ public class YonsTrackerFragment extends BaseMapFragment implements YonMarkerMan
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     }
 

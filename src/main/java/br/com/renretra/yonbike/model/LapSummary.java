@@ -23,7 +23,7 @@ public class LapSummary implements Serializable {
 
     /* Slowest Duration */
     @SerializedName("lowest")
-    public long lowest;
+    public long slowest;
 
     @SerializedName("laps")
     public List<Lap> laps;
@@ -33,7 +33,7 @@ public class LapSummary implements Serializable {
     }
 
     public String getSlowestDurationFormatted(Context context) {
-        return ApplicationHelper.formatDuration(this.lowest);
+        return ApplicationHelper.formatDuration(this.slowest);
     }
 
 }

@@ -88,9 +88,9 @@ public class LatLngFilter {
     }
 
     private boolean latLngsContainsSameLatOrLng(LatLng latLng) {
-        for (LatLng bundleLatLng : latLngs) {
+        for (LatLng keptLatLng : latLngs) {
             /* We find a point that has the same lat or lng, so we prevent adding it */
-            if (bundleLatLng.latitude == latLng.latitude || bundleLatLng.longitude == latLng.longitude) {
+            if (keptLatLng.latitude == latLng.latitude || keptLatLng.longitude == latLng.longitude) {
                 return true;
             }
         }

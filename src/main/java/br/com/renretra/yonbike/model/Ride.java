@@ -122,8 +122,8 @@ public class Ride extends Summary implements Month.MonthItem {
                 // Example: 4 positions over 600000 ms with one stopped interval of 120000 ms gives
                 // 480000 / 2 = 240000, so fitness is false. When every interval is stopped, or
                 // there is only one position, the value is 0 and fitness is true.
-                long maxAveragePosition = movingTrackCount == 0 ? 0 : movingTime / movingTrackCount;
-                this.fitnessMode = maxAveragePosition < MAX_FITNESS_TRACK_AVG_TIME_GAP;
+                long averageMovingInterval = movingTrackCount == 0 ? 0 : movingTime / movingTrackCount;
+                this.fitnessMode = averageMovingInterval < MAX_FITNESS_TRACK_AVG_TIME_GAP;
             }
             this.fitnessChecked = true;
         }

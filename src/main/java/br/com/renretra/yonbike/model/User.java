@@ -38,7 +38,7 @@ public class User implements Serializable {
      * Nome para exibição do usuário
      */
     @SerializedName("name")
-    public String yonName;
+    public String name;
 
     /**
      * E-mail do usuário

@@ -110,22 +110,22 @@ public enum YonType {
     /**
      * Exact, case-sensitive match on constant names. A null or unknown name returns null.
      */
-    public static YonType getByName(String yonName) {
-        if (BIKE.name().equals(yonName)) {
+    public static YonType getByName(String typeName) {
+        if (BIKE.name().equals(typeName)) {
             return BIKE;
-        } else if (MOTOR.name().equals(yonName)) {
+        } else if (MOTOR.name().equals(typeName)) {
             return MOTOR;
-        } else if (MOTOR_DRONE.name().equals(yonName)) {
+        } else if (MOTOR_DRONE.name().equals(typeName)) {
             return MOTOR_DRONE;
-        } else if (MOTOR_KART.name().equals(yonName)) {
+        } else if (MOTOR_KART.name().equals(typeName)) {
             return MOTOR_KART;
-        } else if (PET.name().equals(yonName)) {
+        } else if (PET.name().equals(typeName)) {
             return PET;
-        } else if (BAG.name().equals(yonName)) {
+        } else if (BAG.name().equals(typeName)) {
             return BAG;
-        } else if (CARGO.name().equals(yonName)) {
+        } else if (CARGO.name().equals(typeName)) {
             return CARGO;
-        } else if (STICKER.name().equals(yonName)) {
+        } else if (STICKER.name().equals(typeName)) {
             return STICKER;
         }
         return null;

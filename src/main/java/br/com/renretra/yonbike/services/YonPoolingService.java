@@ -73,21 +73,21 @@ public class YonPoolingService extends PoolingService<YonPoolingService.YonUpdat
         requestYonUpdate(param.yon, MAX_REQUEST_ATTEMPTS);
     }
 
-    private void requestYonUpdate(final Yon lastYonUpdate, final int attemptsLeft) {
+    private void requestYonUpdate(final Yon lastKnownYon, final int attemptsLeft) {
         if (attemptsLeft > 0) {
-            YonBikeApplication.getClient().getYon(lastYonUpdate.id, new Callback<Yon>() {
+            YonBikeApplication.getClient().getYon(lastKnownYon.id, new Callback<Yon>() {
                 public void success(Yon yon, Response response) {
                     checkYonLocation(yon);
                 }
 
                 public void failure(RetrofitError error) {
-                    requestYonUpdate(lastYonUpdate, attemptsLeft - 1);
+                    requestYonUpdate(lastKnownYon, attemptsLeft - 1);
                 }
             });
         } else {
             // After three failed requests, nothing is posted, and the next cycle reuses the last
             // known yon.
-            scheduleNextUpdate(lastYonUpdate);
+            scheduleNextUpdate(lastKnownYon);
         }
     }
 

@@ -178,10 +178,10 @@ public abstract class MapPathAnimationScheduler {
             polylineLatLngs.set(latLngIndex, latLng);
         }
 
-        int i = includeMarker ? latLngFilter
+        int markerDrawableId = includeMarker ? latLngFilter
             .getLatLngMarkerDrawableId(latLngIndex) : 0;
         // The same live list is passed on every update.
-        onProgress(new RideDrawerTaskUpdate(polylineLatLngs, latLng, i));
+        onProgress(new RideDrawerTaskUpdate(polylineLatLngs, latLng, markerDrawableId));
     }
 
     /**

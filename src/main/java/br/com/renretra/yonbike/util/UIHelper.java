@@ -46,22 +46,22 @@ public class UIHelper {
         return states;
     }
 
-    private static GradientDrawable getDefaultButtonBackground(Context context, int accentColorResId) {
+    private static GradientDrawable getDefaultButtonBackground(Context context, int colorAttributeId) {
         GradientDrawable shape = new GradientDrawable();
 
-        shape.setColor(getAttributeColor(context, accentColorResId));
+        shape.setColor(getAttributeColor(context, colorAttributeId));
         shape.setCornerRadius(context.getResources().getDimension(R.dimen.default_button_radius));
 
         return shape;
     }
 
-    private static GradientDrawable getBorderedButtonBackground(Context context, int resId, int borderColorResId) {
+    private static GradientDrawable getBorderedButtonBackground(Context context, int resId, int borderColorAttributeId) {
         GradientDrawable shape = new GradientDrawable();
 
         shape.setColor(context.getResources().getColor(resId));
         shape.setCornerRadius(context.getResources().getDimension(R.dimen.default_button_radius));
         // Stroke width is 1 raw pixel, not dp, so it looks thinner on denser screens.
-        shape.setStroke(1, getAttributeColor(context, borderColorResId));
+        shape.setStroke(1, getAttributeColor(context, borderColorAttributeId));
 
         return shape;
     }
@@ -72,10 +72,10 @@ public class UIHelper {
         // resolved. The array is recycled right after the read and must not be used afterwards.
         TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[]{colorAttributeId});
 
-        int accentColor = a.getColor(0, 0);
+        int color = a.getColor(0, 0);
         a.recycle();
 
-        return accentColor;
+        return color;
     }
 
 }

@@ -38,9 +38,9 @@ public class YonIconView extends ImageView {
      * With no current user or no Yon, the existing color filter is left unchanged.
      */
     public void setCurrentYonFilterColor() {
-        Yon mYon = User.getCurrent() == null ? null : User.getCurrent().getYon();
-        if (mYon != null) {
-            setColorFilter(getContext().getResources().getColor(mYon.type.colorRes));
+        Yon yon = User.getCurrent() == null ? null : User.getCurrent().getYon();
+        if (yon != null) {
+            setColorFilter(getContext().getResources().getColor(yon.type.colorRes));
         }
     }
 }

@@ -70,8 +70,8 @@ public class YonTextView extends TextView {
      * current user or Yon.
      */
     public static void setCurrentYonTextColor(TextView textView) {
-        Yon mYon = User.getCurrent() == null ? null : User.getCurrent().getYon();
-        int textColor = mYon == null ?  Color.BLACK : mYon.getColor(textView.getContext());
+        Yon yon = User.getCurrent() == null ? null : User.getCurrent().getYon();
+        int textColor = yon == null ?  Color.BLACK : yon.getColor(textView.getContext());
         textView.setTextColor(textColor);
     }
 
