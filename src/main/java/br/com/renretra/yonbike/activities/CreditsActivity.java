@@ -31,8 +31,7 @@ public class CreditsActivity extends BaseActivity {
     Log.d("YON","Yon activation "+yon.name);
 
     activationDate.setText(yon.getActivationDateFormatted(this));
-    String timeLeftDays = yon.getTimeLeft(this);
-    timeLeftTextView.setText(timeLeftDays);
+    timeLeftTextView.setText(yon.getTimeLeft(this));
   }
 
   /**

@@ -66,8 +66,7 @@ public class DayRidesActivity extends BaseActivity {
         mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
         configTabLayout(mTabLayout);
 
-        final String date = new SimpleDateFormat(getString(R.string.format_date)).format(day.date);
-                getSupportActionBar().setTitle(date);
+        getSupportActionBar().setTitle(new SimpleDateFormat(getString(R.string.format_date)).format(day.date));
 
         RidesDayPagerAdapter adapter = new RidesDayPagerAdapter(getSupportFragmentManager(), this);
         viewPager = (ViewPager) findViewById(R.id.pager);

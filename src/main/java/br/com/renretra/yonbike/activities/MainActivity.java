@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 		getSupportActionBar().setHomeButtonEnabled(true);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		yonName = (TextView) mDrawerLayout.findViewById(R.id.yon_name);
-		drawerContainer = (View) mDrawerLayout.findViewById(R.id.container_drawer);
+		drawerContainer = mDrawerLayout.findViewById(R.id.container_drawer);
 		yonLogo = (ImageView) mDrawerLayout.findViewById(R.id.img_logo);
 		getYon();
 
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 
 	private void checkApidSent() {
 		String apid = GcmBroadcastReceiver.getRegistrationId(this);
-		Boolean apidSent = (Boolean) YonBikeApplication.retreive(LoginActivity.APID_SENT_KEY, Boolean.class);
+		Boolean apidSent = YonBikeApplication.retreive(LoginActivity.APID_SENT_KEY, Boolean.class);
 		// Two attempts in total: the first call plus one retry.
 		if (!apidSent && !apid.isEmpty()) {
 			sendApidToApi(2);
@@ -394,8 +394,7 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 	
 	public void setYonData(){
 		Yon yon = User.getCurrent().getYon();
-		int drawerBgRes = yon.type.drawerBgRes;
-		drawerContainer.setBackgroundResource(drawerBgRes);
+		drawerContainer.setBackgroundResource(yon.type.drawerBgRes);
 		yonLogo.setImageResource(yon.type.drawerLogoRes);
 		yonName.setText(yon.name);
 		// The cast assumes every yon type's drawer background resource is a GradientDrawable; the

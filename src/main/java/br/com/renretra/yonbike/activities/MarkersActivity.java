@@ -48,7 +48,7 @@ public class MarkersActivity extends BaseActivity implements AdapterView.OnItemC
 		MarkersAdapter adapter = (MarkersAdapter) markersGrid.getAdapter();
 		final YonMarkerIcon marker = adapter.getItem(position);
 		// Tapping the marker that is already selected sends no request.
-		if (((MarkersAdapter) markersGrid.getAdapter()).getSelectedMarker() != marker) {
+		if (adapter.getSelectedMarker() != marker) {
 			requestChangeMarker(marker);
 		}
 

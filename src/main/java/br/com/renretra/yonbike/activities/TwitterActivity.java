@@ -15,7 +15,6 @@ import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
-import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 
 /**
@@ -147,9 +146,7 @@ public class TwitterActivity extends BaseActivity {
         ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
         configurationBuilder.setOAuthConsumerKey(twitterConsumerKey);
         configurationBuilder.setOAuthConsumerSecret(twitterConsumerSecret);
-        final Configuration configuration = configurationBuilder.build();
-        final TwitterFactory factory = new TwitterFactory(configuration);
-        twitter = factory.getInstance();
+        twitter = new TwitterFactory(configurationBuilder.build()).getInstance();
 
         new Thread(new Runnable() {
             public void run() {
@@ -162,7 +159,7 @@ public class TwitterActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TwitterActivity.this, errorString.toString(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(TwitterActivity.this, errorString, Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });

@@ -33,7 +33,7 @@ public class LapsAdapter extends ArrayAdapter<Lap> {
       convertView.setTag(Lap.class);
     }
     ((TextView) convertView.findViewById(R.id.text_km)).setText(String.valueOf(item.km));
-    ((TextView) convertView.findViewById(R.id.text_duration)).setText(String.valueOf(item.getDurationFormatted(getContext())));
+    ((TextView) convertView.findViewById(R.id.text_duration)).setText(item.getDurationFormatted(getContext()));
     ((TextView) convertView.findViewById(R.id.text_speed)).setText(getContext().getString(R.string.global_value_speed_kmh, String.format("%.2f", item.speed)));
     return convertView;
   }

@@ -61,7 +61,7 @@ public class MonthsAdapter extends BaseExpandableListAdapter {
     }
     public View getDayView(View convertView, ViewGroup parent, Context context) {
         // A recycled ride row (the one with a time field) is not reused for a day.
-        return (convertView == null || convertView.findViewById(R.id.time) != null) ? convertView = View.inflate(parent.getContext(), R.layout.item_day, null) : convertView;
+        return (convertView == null || convertView.findViewById(R.id.time) != null) ? View.inflate(parent.getContext(), R.layout.item_day, null) : convertView;
     }
 
     public View getRideView(Ride item, View convertView, ViewGroup parent, Context context) {

@@ -145,7 +145,7 @@ public class DayAnimatorFragment extends BaseRideAnimatorFragment implements Goo
         LatLngBounds bounds = getMap().getProjection().getVisibleRegion().latLngBounds;
         // The click tolerance is 1/30 of the visible width, measured along the equator. It shrinks
         // as the user zooms in. Example: a visible width of 3000 gives a tolerance of 100.
-        float distance = (float) distanceBetween(new LatLng(0, bounds.northeast.longitude),
+        float distance = distanceBetween(new LatLng(0, bounds.northeast.longitude),
                 new LatLng(0, bounds.southwest.longitude)) / 30;
         for (int i = 0; i < getRideTrackerData().getRides().size(); i++) {
             Ride ride = getRideTrackerData().getRides().get(i);

@@ -76,8 +76,7 @@ public class DayTracksListFragment extends RideSummaryFragment implements Adapte
             tracksListView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
-            RideAdapter rideAdapter = new RideAdapter(getActivity(), getDayRides().rides);
-            tracksListView.setAdapter(rideAdapter);
+            tracksListView.setAdapter(new RideAdapter(getActivity(), getDayRides().rides));
         }
     }
 

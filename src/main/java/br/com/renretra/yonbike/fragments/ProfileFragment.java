@@ -225,9 +225,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public YonType getType() {
-		final Bundle extras = getIntentExtras();
-		YonType type = (YonType)extras.getSerializable("yon_type");
-		return type;
+		return (YonType) getIntentExtras().getSerializable("yon_type");
 	}
 
 	/**

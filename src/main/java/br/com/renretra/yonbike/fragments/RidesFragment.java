@@ -64,8 +64,7 @@ public class RidesFragment extends BaseFragment implements ExpandableListView.On
 		if (adapter != null) {
             populateView(adapter.getSummary());
 		} else if (savedInstanceState != null && savedInstanceState.containsKey(SUMMARY_KEY)) {
-			final RidesSummary summary = (RidesSummary) savedInstanceState.getSerializable(SUMMARY_KEY);
-            populateView(summary);
+            populateView((RidesSummary) savedInstanceState.getSerializable(SUMMARY_KEY));
 		} else {
             getRidesSummary();
 		}

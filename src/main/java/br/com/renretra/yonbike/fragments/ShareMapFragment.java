@@ -52,7 +52,7 @@ public class ShareMapFragment extends BaseRideTrackerFragment {
      * Draws one ride in the given color and shows its distance with the Yon type's share text.
      */
     public void setRideTrack(Ride ride, int trackColor) {
-        setRidesAndRedrawTracks(CameraOperation.MOVE, Integer.valueOf(trackColor), ride);
+        setRidesAndRedrawTracks(CameraOperation.MOVE, trackColor, ride);
 
         // Two decimals, using the device's default locale. For example, 12.345 becomes "12.35", or
         // "12,35" where a comma is the decimal separator.

@@ -58,8 +58,7 @@ public enum YonMarkerIcon {
         Drawable markerBGDrawable = ContextCompat.getDrawable(context, R.drawable.ic_map_marker_bg).mutate();
         int bgColorRes = applyAlertColor ? R.color.mode_alert : yonType.colorRes;
         markerBGDrawable.setColorFilter(context.getResources().getColor(bgColorRes), PorterDuff.Mode.MULTIPLY);
-        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{markerBGDrawable, markerIconDrawable});
-        return layerDrawable;
+        return new LayerDrawable(new Drawable[]{markerBGDrawable, markerIconDrawable});
     }
 
     /**

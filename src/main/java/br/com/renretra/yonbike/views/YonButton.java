@@ -61,7 +61,6 @@ public class YonButton extends Button {
     }
 
     public void setTypeface() {
-        Typeface type = Typeface.createFromAsset(getContext().getAssets(), "Omnes-Semibold.ttf");
-        setTypeface(type);
+        setTypeface(Typeface.createFromAsset(getContext().getAssets(), "Omnes-Semibold.ttf"));
     }
 }

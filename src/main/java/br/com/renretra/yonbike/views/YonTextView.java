@@ -94,7 +94,6 @@ public class YonTextView extends TextView {
                 font = FONT_OMNES_SEMI;
                 break;
         }
-        Typeface type = Typeface.createFromAsset(getContext().getAssets(), font);
-        setTypeface(type);
+        setTypeface(Typeface.createFromAsset(getContext().getAssets(), font));
     }
 }
