@@ -123,10 +123,9 @@ public class DayRidesActivity extends BaseActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a successful result from the ride details screen removes a ride. The id is read
-        // under the literal key "RIDE_ID_RESULT_KEY".
+        // Only a successful result from the ride details screen removes a ride.
         if (requestCode == REQUEST_CODE_NOTIFY_DELETE && resultCode == RESULT_OK) {
-            long deletedRideId = data.getExtras().getLong("RIDE_ID_RESULT_KEY");
+            long deletedRideId = data.getExtras().getLong(RideDetailsActivity.RIDE_ID_RESULT_KEY);
             removeRide(deletedRideId);
         }
     }

@@ -139,13 +139,13 @@ public class FenceActivity extends BaseActivity {
 
         //Validate that the fence is valid
         if (fence.radiusMeters < 10) {
-            viewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(FenceTabsAdapter.POSITION_LOCATION);
             toast(R.string.activity_fence_validate_location);
         } else if (TextUtils.isEmpty(fence.name)) {
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(FenceTabsAdapter.POSITION_NOTIFICATIONS);
             toast(R.string.activity_fence_validate_notifications_name);
         } else if (!fence.alertEnter && !fence.alertExit) {
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(FenceTabsAdapter.POSITION_NOTIFICATIONS);
             toast(R.string.activity_fence_validate_notifications_alert);
         }
         //Update the Fence

@@ -95,7 +95,7 @@ public class LoginActivity extends UnsignedBaseActivity implements retrofit.Call
 		// Saved before the request completes. True whenever an id is present. When false,
 		// MainActivity.checkApidSent sends the id later through updateApid.
 		YonBikeApplication.savePreferences(APID_SENT_KEY, !apid.isEmpty());
-		YonBikeApplication.getClient().login(email.getText().toString(), password.getText().toString(), ApplicationHelper.getDeviceId(this), apid, "android", YonBikeApplication.getLocale(), this);
+		YonBikeApplication.getClient().login(email.getText().toString(), password.getText().toString(), ApplicationHelper.getDeviceId(this), apid, YonBikeApplication.PLATFORM, YonBikeApplication.getLocale(), this);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 			i.setData(Uri.parse("https://products.example/"));
 			startActivity(i);
 		} else if (item == DrawerItem.CREDITS) {
-			startActivity(new Intent(MainActivity.this, CreditsActivity.class).putExtra("yon_key", User.getCurrent().getYon()));
+			startActivity(new Intent(MainActivity.this, CreditsActivity.class).putExtra(CreditsActivity.YON_KEY, User.getCurrent().getYon()));
 		} else if (item == DrawerItem.LOGOUT) {
 			showLogoutDialog();
 		} else {
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 		// The login screen receives the name of yon type 0 under "yon_type_name".
 		String yonTypeName = WelcomeActivity.getYonType(0).name();
 		Bundle extras = new Bundle();
-		extras.putString("yon_type_name", yonTypeName);
+		extras.putString(YON_TYPE_NAME, yonTypeName);
 		startClearTop(LoginActivity.class, extras);
 	}
 
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 					if (attemptsLeft > 0) {
 						sendApidToApi(attemptsLeft);
 					} else {
-						Log.d("YonBike", "nao foi possivel enviar o apid para a API");
+						Log.d(YonBikeApplication.TAG, "nao foi possivel enviar o apid para a API");
 					}
 				}
 			}
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements DrawerAdapter.OnDrawer
 			}
 		};
 		
-		YonBikeApplication.getClient().updateApid(ApplicationHelper.getDeviceId(this), GcmBroadcastReceiver.getRegistrationId(this), "android", callback);
+		YonBikeApplication.getClient().updateApid(ApplicationHelper.getDeviceId(this), GcmBroadcastReceiver.getRegistrationId(this), YonBikeApplication.PLATFORM, callback);
 
 	}
 

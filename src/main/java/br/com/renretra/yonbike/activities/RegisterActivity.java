@@ -290,7 +290,7 @@ public class RegisterActivity extends UnsignedBaseActivity {
 		// Read by MainActivity.checkApidSent, as after a login.
 		YonBikeApplication.savePreferences(LoginActivity.APID_SENT_KEY, !apid.isEmpty());
 		YonBikeApplication.getClient().login(email.getText().toString(), password.getText().toString(),
-				ApplicationHelper.getDeviceId(this), apid, "android", YonBikeApplication.getLocale(),
+				ApplicationHelper.getDeviceId(this), apid, YonBikeApplication.PLATFORM, YonBikeApplication.getLocale(),
 				new retrofit.Callback<User>() {
 					@Override
 					public void success(User user, Response response) {

@@ -104,9 +104,9 @@ public class TwitterActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (e.getMessage() != null) {
-                        Log.e("YonBike", e.getMessage());
+                        Log.e(YonBikeApplication.TAG, e.getMessage());
                     } else {
-                        Log.e("YonBike", "ERROR: Twitter callback failed");
+                        Log.e(YonBikeApplication.TAG, "ERROR: Twitter callback failed");
                     }
                     setResult(RESULT_CANCELED);
                 }

@@ -25,7 +25,7 @@ public class UnsignedBaseActivity extends BaseActivity {
 		Intent intent = getIntent();
 		YonType yonType;
 		if (intent != null) {
-			String yonTypeName = intent.getStringExtra("yon_type_name");
+			String yonTypeName = intent.getStringExtra(YON_TYPE_NAME);
 			yonType = YonType.getByName(yonTypeName);
 		} else {
 			yonType = super.getYonType();
@@ -56,7 +56,7 @@ public class UnsignedBaseActivity extends BaseActivity {
 		}
 		
 		if(currentYonType != null){
-			args.putSerializable("yon_type_name", currentYonType.name());
+			args.putSerializable(YON_TYPE_NAME, currentYonType.name());
 		}
 		
 		super.startClearTop(activity, args);

@@ -80,9 +80,8 @@ public class WelcomeActivity extends UnsignedBaseActivity implements ViewPager.O
     if (currentYonType == null) {
       currentYonType = getYonType(0);
     }
-    String yonName = currentYonType.name();
     Bundle extras = new Bundle();
-    extras.putString("yon_type_name", yonName);
+    extras.putString(YON_TYPE_NAME, currentYonType.name());
     startClearTop(LoginActivity.class, extras);
   }
 
@@ -127,7 +126,7 @@ public class WelcomeActivity extends UnsignedBaseActivity implements ViewPager.O
 
   public void startLearningMore(View v) {
     Bundle args = new Bundle();
-    args.putSerializable("url_path", WebViewActivity.WebViewUrl.LearnMore);
+    args.putSerializable(WebViewActivity.URL_PATH_KEY, WebViewActivity.WebViewUrl.LearnMore);
     startClearTop(WebViewActivity.class, args);
   }
 

@@ -121,8 +121,7 @@ public class MyYonsFragment extends BaseFragment implements AdapterView.OnItemLo
 		case R.id.action_add:
 			intent = new Intent(getActivity(), AddYonActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			// 871: código de requisição para adicionar um identificador.
-			startActivityForResult(intent, 871);
+			startActivityForResult(intent, AddYonActivity.ADD_YON_REQUEST);
 			consumed = true;
 			break;
 		case R.id.action_yons_map:
@@ -154,12 +153,12 @@ public class MyYonsFragment extends BaseFragment implements AdapterView.OnItemLo
 		if (resultCode == Activity.RESULT_OK) {
 			// Recebendo um identificador como resultado, o que acontece? O
 			// identificador é adicionado à lista.
-			if (requestCode == 871)
-				onYonAdded((Yon) data.getSerializableExtra("yon"));
+			if (requestCode == AddYonActivity.ADD_YON_REQUEST)
+				onYonAdded((Yon) data.getSerializableExtra(AddYonActivity.YON_KEY));
 			// A activity que configura os marcadores foi chamada via
 			// startActivityForResult.
-			else if (requestCode == 999)
-				onYonMarkerUpdated((Yon) data.getSerializableExtra("yon_key"));
+			else if (requestCode == MarkersActivity.REQUEST_CHANGE_MARKER)
+				onYonMarkerUpdated((Yon) data.getSerializableExtra(MarkersActivity.YON_KEY));
 		}
 	}
 
@@ -349,13 +348,12 @@ public class MyYonsFragment extends BaseFragment implements AdapterView.OnItemLo
 	}
 
 	private void startCreditsActivity(Yon yon) {
-		startActivity(new Intent(getActivity(), CreditsActivity.class).putExtra("yon_key", yon));
+		startActivity(new Intent(getActivity(), CreditsActivity.class).putExtra(CreditsActivity.YON_KEY, yon));
 	}
 
 	private void startMarkersActivity(Yon yon) {
-		// 999: código de requisição para atualizar o marcador.
-		startActivityForResult(new Intent(getActivity(), MarkersActivity.class).putExtra("yon_key", yon),
-				999);
+		startActivityForResult(new Intent(getActivity(), MarkersActivity.class).putExtra(MarkersActivity.YON_KEY, yon),
+				MarkersActivity.REQUEST_CHANGE_MARKER);
 	}
 
 	/**
@@ -364,7 +362,7 @@ public class MyYonsFragment extends BaseFragment implements AdapterView.OnItemLo
 	 */
 	private void toggleYonVisibility(Yon yon) {
 		// Alterna a relação entre OCULTA e INATIVA.
-		final String status = yon.isHidden() ? "inactive" : "hidden";
+		final String status = yon.isHidden() ? Yon.STATUS_INACTIVE : Yon.STATUS_HIDDEN;
 		// Atualiza a relação no servidor.
 		updateYon(yon, yon.name, status);
 	}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import br.com.renretra.yonbike.R;
 import br.com.renretra.yonbike.YonBikeApplication;
+import br.com.renretra.yonbike.activities.FinishRegisterActivity;
 import br.com.renretra.yonbike.activities.RegisterActivity;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.YonType;
@@ -216,7 +217,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 	public User getUser() {
         if (user == null) {
             if (isRegisteringUser()) {
-                user = (User)getIntentExtras().getSerializable("new_user");
+                user = (User)getIntentExtras().getSerializable(FinishRegisterActivity.NEW_USER_KEY);
             } else {
                 user = User.getCurrent();
             }
@@ -225,7 +226,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	public YonType getType() {
-		return (YonType) getIntentExtras().getSerializable("yon_type");
+		return (YonType) getIntentExtras().getSerializable(FinishRegisterActivity.YON_TYPE_KEY);
 	}
 
 	/**
@@ -234,7 +235,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private boolean isRegisteringUser() {
 		final Bundle extras = getIntentExtras();
-		return extras != null && extras.containsKey("new_user");
+		return extras != null && extras.containsKey(FinishRegisterActivity.NEW_USER_KEY);
 	}
 
 	private Bundle getIntentExtras() {

@@ -77,10 +77,10 @@ public class RidesFragment extends BaseFragment implements ExpandableListView.On
 		// A result carries either one ride id or a whole deleted day. The ride id is checked
 		// first.
 		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_NOTIFY_DELETE) {
-			if (data.getExtras().containsKey("RIDE_ID_RESULT_KEY")) {
-				adapter.removeRide(data.getExtras().getLong("RIDE_ID_RESULT_KEY"));
-			} else if (data.getExtras().containsKey("DELETED_DATE_RESULT_KEY")) {
-				adapter.removeDay((Date) data.getExtras().getSerializable("DELETED_DATE_RESULT_KEY"));
+			if (data.getExtras().containsKey(RideDetailsActivity.RIDE_ID_RESULT_KEY)) {
+				adapter.removeRide(data.getExtras().getLong(RideDetailsActivity.RIDE_ID_RESULT_KEY));
+			} else if (data.getExtras().containsKey(DayRidesActivity.DELETED_DATE_RESULT_KEY)) {
+				adapter.removeDay((Date) data.getExtras().getSerializable(DayRidesActivity.DELETED_DATE_RESULT_KEY));
 			}
 		}
 	}

@@ -257,7 +257,7 @@ public class SettingsFragment extends BaseFragment {
         newConfig.enableFitnessMode = enableFitnessModeSwitch.isChecked();
         // The send tag holds seconds, and integer division drops any remainder. For example, 150 s
         // is saved as 2 minutes.
-        newConfig.sendFrequencyMinutes = ((Integer) sendFrequencyTextView.getTag()) / 60;
+        newConfig.sendFrequencyMinutes = ((Integer) sendFrequencyTextView.getTag()) / MINUTE_IN_SECONDS;
         newConfig.storageFrequencySeconds = ((Integer) storageFrequencyTextView.getTag());
         newConfig.yonId = User.getCurrent().getYon().id;
         // Yon types without GPS mode settings always send code 0.
@@ -283,7 +283,7 @@ public class SettingsFragment extends BaseFragment {
 
         // The server sends minutes, but both tags hold seconds. This lets them share
         // updateFrequencyText and the chooser's setValueSeconds.
-        int sendFrequency = yonSettings.sendFrequencyMinutes * 60;
+        int sendFrequency = yonSettings.sendFrequencyMinutes * MINUTE_IN_SECONDS;
 
         sendFrequencyTextView.setTag(sendFrequency);
         updateFrequencyText(sendFrequencyTextView, sendFrequency);
@@ -413,7 +413,7 @@ public class SettingsFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             FrequencyChooserDialog dialog = new FrequencyChooserDialog();
-            dialog.setType(1);
+            dialog.setType(FrequencyChooserDialog.FREQUENCY_IN_MINUTES);
             dialog.setValueSeconds((Integer)sendFrequencyTextView.getTag());
             dialog.setListener(new FrequencyChooserDialog.ChooserListener() {
                 @Override
@@ -421,8 +421,8 @@ public class SettingsFragment extends BaseFragment {
                     int valueInSeconds = (hours * HOUR_IN_SECONDS) + (minutes * MINUTE_IN_SECONDS) + seconds;
                     // Anything under 60 s is raised to 60 s, and the user is told. A value such as
                     // 90 s is kept in the tag but shown and saved as 1 minute.
-                    if (valueInSeconds / 60 < SEND_FREQUENCY_MIN_MINUTES) {
-                        valueInSeconds = 60;
+                    if (valueInSeconds / MINUTE_IN_SECONDS < SEND_FREQUENCY_MIN_MINUTES) {
+                        valueInSeconds = SEND_FREQUENCY_MIN_MINUTES * MINUTE_IN_SECONDS;
                         showAlert(getString(R.string.fragment_settings_send_frequency_empty_message, SEND_FREQUENCY_MIN_MINUTES));
                     }
                     sendFrequencyTextView.setTag(valueInSeconds);
@@ -443,7 +443,7 @@ public class SettingsFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             FrequencyChooserDialog dialog = new FrequencyChooserDialog();
-            dialog.setType(0);
+            dialog.setType(FrequencyChooserDialog.FREQUENCY_IN_SECONDS);
             dialog.setValueSeconds((Integer)storageFrequencyTextView.getTag());
             dialog.setListener(new FrequencyChooserDialog.ChooserListener() {
                 @Override

@@ -12,6 +12,8 @@ import br.com.renretra.yonbike.model.Ride;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.YonType;
 
+import com.google.android.gms.maps.GoogleMap;
+
 public class ShareMapFragment extends BaseRideTrackerFragment {
 
     private TextView distance;
@@ -44,7 +46,7 @@ public class ShareMapFragment extends BaseRideTrackerFragment {
         YonType yonType = User.getCurrent().getYon().type;
 
         if(yonType.shouldDisplayEventsData()) {
-            setMapType(4);
+            setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
     }
 

@@ -159,7 +159,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
     private void goToFrequentAsks(View v) {
         Bundle bundle = new Bundle();
         // The page to open is passed as a serializable enum under the key "url_path".
-        bundle.putSerializable("url_path", WebViewActivity.WebViewUrl.FrequentAsks);
+        bundle.putSerializable(WebViewActivity.URL_PATH_KEY, WebViewActivity.WebViewUrl.FrequentAsks);
         getBaseActivity().startClearTop(WebViewActivity.class, bundle);
     }
 

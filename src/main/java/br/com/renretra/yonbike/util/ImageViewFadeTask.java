@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
+import br.com.renretra.yonbike.YonBikeApplication;
+
 /**
  * Pass the drawable resource id as the first execute() argument. The image is decoded in the
  * background and cross-faded in over 500 ms.
@@ -27,7 +29,7 @@ public class ImageViewFadeTask extends AsyncTask<Integer, Void, TransitionDrawab
 	@Override
 	protected TransitionDrawable doInBackground(Integer... params) {
 		drawableRes = params[0];
-		Log.d("YonBike", "DO_IN_BACKGROUND");
+		Log.d(YonBikeApplication.TAG, "DO_IN_BACKGROUND");
 		return getTransitionDrawableForResource();
 	}
 

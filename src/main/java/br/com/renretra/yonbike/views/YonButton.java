@@ -61,6 +61,6 @@ public class YonButton extends Button {
     }
 
     public void setTypeface() {
-        setTypeface(Typeface.createFromAsset(getContext().getAssets(), "Omnes-Semibold.ttf"));
+        setTypeface(Typeface.createFromAsset(getContext().getAssets(), YonTextView.FONT_OMNES_SEMI));
     }
 }
