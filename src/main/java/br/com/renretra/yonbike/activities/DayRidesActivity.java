@@ -247,21 +247,20 @@ public class DayRidesActivity extends BaseActivity {
 
         @Override
         public void failure(RetrofitError error) {
-            // A failure that comes before the pages register reaches none of them, so the screen
-            // offers to try again itself; the pages registered by then get the retried answer.
-            if (dayRidesSecondaryCallbacks == null && !isFinishing()) {
+            if (dayRidesSecondaryCallbacks != null) {
+                for (Callback secondaryCallback : dayRidesSecondaryCallbacks) {
+                    secondaryCallback.failure(error);
+                }
+            } else if (!isFinishing()) {
+                // A failure that comes before the pages register reaches none of them, so the
+                // screen offers to try again itself; the pages registered by then get the retried
+                // answer.
                 tryAgain(error, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestDayRides();
                     }
                 });
-            }
-
-            if (dayRidesSecondaryCallbacks != null) {
-                for (Callback secondaryCallback : dayRidesSecondaryCallbacks) {
-                    secondaryCallback.failure(error);
-                }
             }
             dayRidesSecondaryCallbacks = null;
         }

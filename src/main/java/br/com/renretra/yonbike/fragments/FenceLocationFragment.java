@@ -21,6 +21,7 @@ import br.com.renretra.yonbike.model.GeolocationResponse;
 import br.com.renretra.yonbike.model.User;
 import br.com.renretra.yonbike.model.Yon;
 import br.com.renretra.yonbike.util.ApplicationHelper;
+import br.com.renretra.yonbike.util.FragmentCallback;
 import br.com.renretra.yonbike.util.PlaceSuggestionsController;
 import br.com.renretra.yonbike.util.PlacesApiClient;
 import br.com.renretra.yonbike.util.YonMarkerManager;
@@ -34,7 +35,6 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -476,13 +476,11 @@ SeekBar.OnSeekBarChangeListener, PlaceSuggestionsController.PlaceSuggestionsInte
         String apiKey = getString( R.string.api_key_server );
         GeolocationRequestBody requestBody = new GeolocationRequestBody( yon );
 
-        YonBikeApplication.getMapsClient().getGSMLocation( apiKey, requestBody, new Callback<GeolocationResponse>()
+        YonBikeApplication.getMapsClient().getGSMLocation( apiKey, requestBody, new FragmentCallback<GeolocationResponse>( this )
         {
             @Override
-            public void success( GeolocationResponse geolocationResponse, Response response )
+            public void onRequestSuccess( GeolocationResponse geolocationResponse, Response response )
             {
-                // The answer can arrive after the screen has closed; nothing is touched then.
-                if ( getActivity() == null ) return;
                 yonMarkerManager.updateMarker( yon , yon.buildMarkerIconBitmapDescriptor( getActivity() ), geolocationResponse );
                 // Reframes the camera so both the fence and the newly placed marker or tower
                 // circle are in view, unless the user is editing a stored fence, which follows the
@@ -491,9 +489,8 @@ SeekBar.OnSeekBarChangeListener, PlaceSuggestionsController.PlaceSuggestionsInte
             }
 
             @Override
-            public void failure( RetrofitError error )
+            public void onRequestFailure( RetrofitError error )
             {
-                if ( getActivity() == null ) return;
                 toast( getString( R.string.activity_yons_map_error_yon_location, yon.name ) );
                 // With no manager, the camera framing ignores the marker, and the next map setup
                 // requests the location again.
