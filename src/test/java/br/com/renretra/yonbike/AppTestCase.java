@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -251,6 +252,11 @@ public abstract class AppTestCase {
     Field field = owner.getClass().getDeclaredField(name);
     field.setAccessible(true);
     return field.get(owner);
+  }
+
+  /** The message of the dialog shown last. */
+  public static String dialogMessage() {
+    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
   public static String string(int res, Object... args) {

@@ -153,7 +153,7 @@ public class FencesJobsTest extends AppTestCase {
 
     shadowOf(main).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
     assertEquals("Museu (entrada)", rows(main).get(0));
-    assertEquals(string(R.string.fragment_fences_create_success), message(ShadowAlertDialog.getLatestAlertDialog()));
+    assertEquals(string(R.string.fragment_fences_create_success), dialogMessage());
     Fence stored = serverFences().get(3);
     assertEquals("Museu", stored.name);
     assertEquals(MASP.latitude, stored.latitude, 1e-9);
@@ -192,7 +192,7 @@ public class FencesJobsTest extends AppTestCase {
     type(activity, R.id.field_secondary_email, "escola.com.br");
     menu(activity, R.id.action_send);
     waitFor(() -> !activity.isLoading());
-    assertEquals("E-mail secundário inválido.", message(ShadowAlertDialog.getLatestAlertDialog()));
+    assertEquals("E-mail secundário inválido.", dialogMessage());
     assertFalse(activity.isFinishing());
     assertEquals(3, serverFences().size());
   }
@@ -229,7 +229,7 @@ public class FencesJobsTest extends AppTestCase {
 
     shadowOf(main).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
     assertEquals("Casa nova (entrada e saída)", rows(main).get(0));
-    assertEquals(string(R.string.fragment_fences_update_success), message(ShadowAlertDialog.getLatestAlertDialog()));
+    assertEquals(string(R.string.fragment_fences_update_success), dialogMessage());
     Fence stored = serverFences().get(0);
     assertEquals("Casa nova", stored.name);
     assertEquals(BIKE.latitude, stored.latitude, 1e-9);
@@ -251,7 +251,7 @@ public class FencesJobsTest extends AppTestCase {
     AppTestCase.<Response>call(cb -> YonBikeApplication.getClient().deleteFence(1, 2, cb));
     shadowOf(longPress(main, 1)).clickOnItem(0);
     waitFor(() -> !fragment(main).isLoading());
-    assertEquals(string(R.string.error_unknow), message(ShadowAlertDialog.getLatestAlertDialog()));
+    assertEquals(string(R.string.error_unknow), dialogMessage());
     assertNotEquals(main.getResources().getColor(R.color.secondary_color), name(main, 1).getCurrentTextColor());
     assertEquals(string(R.string.fragment_fences_list_option_disable),
       longPress(main, 1).getListView().getAdapter().getItem(0));
@@ -334,7 +334,7 @@ public class FencesJobsTest extends AppTestCase {
     MainActivity main = openFences();
     shadowOf(longPress(main, 1)).clickOnItem(1);
     AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(string(R.string.fragment_fences_list_delete_message, "Trabalho"), message(confirm));
+    assertEquals(string(R.string.fragment_fences_list_delete_message, "Trabalho"), shadowOf(confirm).getMessage().toString());
     confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor(() -> rows(main).size() == 2);
     assertEquals(Arrays.asList("Casa (saída)", "Parque Ibirapuera (entrada)"), rows(main));
@@ -456,10 +456,6 @@ public class FencesJobsTest extends AppTestCase {
     shadowOf(longPress(main, row)).clickOnItem(1);
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitFor(() -> (list(main).getAdapter() == null ? 0 : list(main).getAdapter().getCount()) == before - 1);
-  }
-
-  private static String message(AlertDialog dialog) {
-    return shadowOf(dialog).getMessage().toString();
   }
 
   /** The yon's fences as the server has them. */

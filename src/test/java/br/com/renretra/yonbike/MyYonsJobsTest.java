@@ -102,10 +102,6 @@ public class MyYonsJobsTest extends AppTestCase {
     waitFor(() -> string(text).equals(ShadowToast.getTextOfLatestToast()));
   }
 
-  private static String dialogMessage() {
-    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-  }
-
   @Test
   public void myYonsListsTheYonsByStatusAndSelectsOne() throws Exception {
     openMyYons();

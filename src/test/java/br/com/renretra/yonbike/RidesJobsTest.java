@@ -141,10 +141,6 @@ public class RidesJobsTest extends AppTestCase {
     return colours;
   }
 
-  static String dialogMessage() {
-    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-  }
-
   static void yes() {
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
